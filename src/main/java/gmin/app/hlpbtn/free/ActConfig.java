@@ -415,7 +415,7 @@ public class ActConfig extends Activity{
 		// name will be displayed assuming that contact is accessible.
 		{
 			// Only the first stored id is shown. "?" means none is stored.
-			ArrayList<Integer> selRecipientIdList = ContactsStore.getContactIds(1, activity, this.dbHelper);
+			ArrayList<Integer> selRecipientIdList = ContactsStore.getPhonebookIds(1, activity, this.dbHelper);
 			int recipientId = -1;
 			if(selRecipientIdList != null && selRecipientIdList.size() > 0){
 				recipientId = selRecipientIdList.get(0);
@@ -435,7 +435,7 @@ public class ActConfig extends Activity{
 		// display contact name assosiated with REQUEST # ID
 		// name will be displayed assuming that contact is accessible.
 		{
-			ArrayList<Integer> selSenderIdList = ContactsStore.getContactIds(0, activity, this.dbHelper);
+			ArrayList<Integer> selSenderIdList = ContactsStore.getPhonebookIds(0, activity, this.dbHelper);
 			int senderId = -1;
 			if(selSenderIdList != null && selSenderIdList.size() > 0){
 				senderId = selSenderIdList.get(0);
@@ -984,6 +984,7 @@ public class ActConfig extends Activity{
 		RemoteControlClient remoteControlClient = new RemoteControlClient(mediaPendingIntent);
 		manager.registerRemoteControlClient(remoteControlClient);
 		// ----------------------- MEDIA BUTTON INTENT RECEIVER ------------
+		((android.telephony.TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(new CallStateListener(getApplicationContext()), android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
 	    
 	    //---- progress dialog:
 		progressDialog = new ProgressDialog(activity);

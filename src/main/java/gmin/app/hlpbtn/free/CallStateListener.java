@@ -103,7 +103,7 @@ public class CallStateListener extends PhoneStateListener {
         if(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_alertOn4SelectedTns))==null) return;
         if(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_alertOn4OtherTns))==null) return;
         if(Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_runState)))==0 ) return;
-        boolean bContactIsSelected=ContactsStore.isNumberInList(3, context, new DatabaseHelper(context), incomingNumber);
+        boolean bContactIsSelected=ContactsStore.hasNumberOfType(3, context, new DatabaseHelper(context), incomingNumber);
         if (bContactIsSelected) {
             if ((Integer.parseInt(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_alertOn4SelectedTns))) & 0x01)==0) return;
         }else {
@@ -150,7 +150,7 @@ public class CallStateListener extends PhoneStateListener {
             if(ConfigStore.getConfigValue(appContext, appContext.getString(R.string.appCfg_runState))==null) return;
             if(Integer.parseInt(ConfigStore.getConfigValue(appContext, appContext.getResources().getString(R.string.appCfg_runState)))!=0 ) {
                 if (Integer.parseInt(ConfigStore.getConfigValue(appContext, appContext.getString(R.string.appCfg_callBlockerEnabled))) == 1) {
-                    if (!ContactsStore.isNumberInList(3, appContext, new DatabaseHelper(appContext), incomingNumber)) endIncomingCall(appContext);
+                    if (!ContactsStore.hasNumberOfType(3, appContext, new DatabaseHelper(appContext), incomingNumber)) endIncomingCall(appContext);
                 }
             }
         }

@@ -71,8 +71,8 @@ public class ContactHelper {
      * Keys run 0, 1, 2… in display-name order and are not contact ids. Rows with a null display
      * name are skipped without using a key, so the keys stay contiguous.
      */
-    public static HashMap<Integer, ContactRecord> getPhoneContacts(Context context) {
-        HashMap<Integer, ContactRecord> map = new HashMap<Integer, ContactRecord>();
+    public static HashMap<Integer, ContactEntry> getPhoneContacts(Context context) {
+        HashMap<Integer, ContactEntry> map = new HashMap<Integer, ContactEntry>();
         int nContactsCount=0;
         String[] projection = {
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -88,10 +88,10 @@ public class ContactHelper {
                     String displayName = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 
                     map.put(new Integer(nContactsCount),
-                            new ContactRecord(
+                            new ContactEntry(
                                     contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
-                                    contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)),
-                                    contacts.getInt(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))) );
+                                    contacts.getInt(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)), "",
+                                    contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))) );
                     nContactsCount++;
                 }
             } while(contacts.moveToNext());

@@ -76,7 +76,7 @@ public class ContactsStore {
         ArrayList<Integer> prioContacts = null;
 
         prioContacts = getPhonebookIds(type, context, databaseHelper);
-        HashMap<Integer, ContactRecord> phoneContacts = ContactHelper.getPhoneContacts(context);
+        HashMap<Integer, ContactEntry> phoneContacts = ContactHelper.getPhoneContacts(context);
 
         // Returns false when phone contacts can't be read; no stored ID is checked.
         if( phoneContacts == null)
@@ -86,10 +86,10 @@ public class ContactsStore {
         Iterator itor = set.iterator();
         while (itor.hasNext()) {
             Map.Entry me = (Map.Entry) itor.next();
-            ContactRecord phoneContact = (ContactRecord) me.getValue();
+            ContactEntry phoneContact = (ContactEntry) me.getValue();
             // toCallerIDMinMatch compares only the trailing digits, so the same number in
             // different formats or with a country prefix still matches.
-            if (PhoneNumberUtils.toCallerIDMinMatch(phoneContact.phoneNumber).equals(PhoneNumberUtils.toCallerIDMinMatch(numberInPhonebook))) {
+            if (PhoneNumberUtils.toCallerIDMinMatch(phoneContact.value).equals(PhoneNumberUtils.toCallerIDMinMatch(numberInPhonebook))) {
                 if (prioContacts.contains(new Integer(phoneContact.phonebookId))) {
                     has = true;
                     break;

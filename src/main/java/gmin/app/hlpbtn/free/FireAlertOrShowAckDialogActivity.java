@@ -148,7 +148,7 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 				
 				// Only the first contact id is used. An empty or null list sends the user to
 				// ActConfig instead.
-				ArrayList<Integer> recipients = ContactsStore.getContactIds(1, hostActivity, dbHelper);
+				ArrayList<Integer> recipients = ContactsStore.getPhonebookIds(1, hostActivity, dbHelper);
 				
 				if (recipients == null || recipients.size() == 0) { // no recipient configured
 					Intent actConfigIntent = new Intent(getApplicationContext(), ActConfig.class);

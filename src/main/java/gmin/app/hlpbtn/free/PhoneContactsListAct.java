@@ -126,7 +126,7 @@ public class PhoneContactsListAct extends Activity {
 			// next.
 			addSelectAllRow (chBoxLayoutParams);
 		        
-			ArrayList<Integer> selectedContacts = ContactsStore.loadSelectedIds(contactType, activity, dbHelper);
+			ArrayList<Integer> selectedContacts = ContactsStore.getPhonebookIds(contactType, activity, dbHelper);
 
 		    // Only keys 0 to size()-1 are visited. An entry stored under any other key is never
 		    // shown.
@@ -266,7 +266,7 @@ public class PhoneContactsListAct extends Activity {
 		
 		// The stored selection for this type is cleared first and then rewritten from the checked
 		// boxes. Unchecking a box therefore removes that contact.
-		ContactsStore.clearContactType (contactType, activity, dbHelper);
+		ContactsStore.deleteContactsOfType (contactType, activity, dbHelper);
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.data_rows);
 		

@@ -59,10 +59,10 @@ public class SmsListener extends BroadcastReceiver {
 				if (Integer.parseInt (gmin.app.hlpbtn.free.ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_runMode))) ==
 							1) {
 					// Run mode 1 checks the sender against list 0. Every other mode uses list 1.
-					if (!ContactsStore.isSenderAllowed(0, context, new DatabaseHelper(context), senderAddress))
+					if (!ContactsStore.hasNumberOfType(0, context, new DatabaseHelper(context), senderAddress))
                         return;
                 } else {
-					if (!ContactsStore.isSenderAllowed(1, context, new DatabaseHelper(context), senderAddress))
+					if (!ContactsStore.hasNumberOfType(1, context, new DatabaseHelper(context), senderAddress))
                         return;
                 }
         		// With run state 0, the message is dropped after the sender check.

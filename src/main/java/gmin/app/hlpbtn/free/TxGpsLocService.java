@@ -92,7 +92,7 @@ public class TxGpsLocService extends IntentService {
         } else
         if (action.equals("RM")) {
             if (gpsThread != null)
-                gpsThread.stopTracking();
+                gpsThread.requestStop();
         }
     }
 }

@@ -13,21 +13,21 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import org.osmdroid.c.c.f;
-import org.osmdroid.c.i;
-import org.osmdroid.c.l;
-import org.osmdroid.d.g;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.ReusableBitmapDrawable;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.b_2;
+import org.osmdroid.views.Projection;
 
 //Tiles overlay that draws every tile with the active color filter.
 //Missing tiles are filled with a generated grid tile.
-public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
+public class FilteredTilesOverlay extends org.osmdroid.views.overlay.Overlay {
 
-    public static final int DEFAULT_TILE_SIZE = d();
-    public static final int TILE_COUNT = e(
-            f.a().size());
-    public static final int DEFAULT_GRID_SIZE = d();
+    public static final int DEFAULT_TILE_SIZE = getSafeMenuId();
+    public static final int TILE_COUNT = getSafeMenuIdSequence(
+            TileSourceFactory.getTileSources().size());
+    public static final int DEFAULT_GRID_SIZE = getSafeMenuId();
 
     // ===========================================================
     // Fields
@@ -35,7 +35,7 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
     /**
      * Current tile source.
      */
-    protected final i tileProvider;
+    protected final MapTileProviderBase tileProvider;
 
     private Context context;
 
@@ -54,7 +54,7 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
     private int backgroundColor = Color.rgb(216, 208, 208);
     private int gridColor = Color.rgb(200, 192, 192);
     private int extraTileCount = 0;
-    private b_2 projection;
+    private Projection projection;
 
     private ColorFilter activeFilter = null;
     /**
@@ -111,27 +111,27 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
     public final ColorFilter invertFilter = new ColorMatrixColorFilter(invertMatrix);
     public final ColorFilter brightFilter = new ColorMatrixColorFilter(brightMatrix);
     public final ColorFilter sepiaFilter = new ColorMatrixColorFilter(sepiaMatrix);
-    private final org.osmdroid.d.f tileListener = new org.osmdroid.d.f() {
+    private final org.osmdroid.util.TileLooper tileListener = new org.osmdroid.util.TileLooper() {
         @Override
-        public void a() {
+        public void finaliseLoop() {
         }
 
         @Override
-        public void a(int tileZoom, int tileSizePx) {
+        public void initialiseLoop(int tileZoom, int tileSizePx) {
             final int count =
-                    (k.y - j.y + 1) *
-                            (k.x - j.x + 1);
-            tileProvider.a(count + extraTileCount);
+                    (mLowerRight.y - mUpperLeft.y + 1) *
+                            (mLowerRight.x - mUpperLeft.x + 1);
+            tileProvider.ensureCapacity(count + extraTileCount);
         }
 
         @Override
-        public void a(Canvas canvas, int pTileSizePx,
-                            org.osmdroid.c.f pTile, int pX, int pY) {
+        public void handleTile(Canvas canvas, int pTileSizePx,
+                            org.osmdroid.tileprovider.MapTile pTile, int pX, int pY) {
 
-            Drawable currentMapTile = tileProvider.a(pTile);
+            Drawable currentMapTile = tileProvider.getMapTile(pTile);
 
-            boolean isReusable = currentMapTile instanceof l;
-            l reusable = isReusable ? (l) currentMapTile
+            boolean isReusable = currentMapTile instanceof ReusableBitmapDrawable;
+            ReusableBitmapDrawable reusable = isReusable ? (ReusableBitmapDrawable) currentMapTile
                     : null;
 
             // A tile the provider cannot supply falls back to the grid tile. If that could not be
@@ -149,13 +149,13 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
             tileRect.set(tileOrigin.x, tileOrigin.y, tileOrigin.x + pTileSizePx, tileOrigin.y + pTileSizePx);
 
             if (isReusable) {
-                reusable.a();
+                reusable.beginUsingDrawable();
             }
 
             // Draw the bitmap.
             try {
                 // A reusable tile that fails the d() check is drawn as the blank tile instead.
-                if (isReusable && !((l) currentMapTile).d()) {
+                if (isReusable && !((ReusableBitmapDrawable) currentMapTile).isBitmapValid()) {
                     currentMapTile = blankTile();
                     isReusable = false;
                 }
@@ -163,7 +163,7 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
                 drawTile(canvas, currentMapTile, tileRect);
             } finally {
                 if (isReusable) {
-                    reusable.b();
+                    reusable.finishUsingDrawable();
                 }
             }
         }
@@ -173,7 +173,7 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
     // Constructors
     // ===========================================================
 
-    public FilteredTilesOverlay(final i tileProvider, final Context context) {
+    public FilteredTilesOverlay(final MapTileProviderBase tileProvider, final Context context) {
         super(context);
 
         this.context = context;
@@ -193,8 +193,8 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
         if (blankTile == null && backgroundColor != Color.TRANSPARENT) {
             try {
                 int size = 256;
-                if (tileProvider.d() != null) {
-                    size = tileProvider.d().f();
+                if (tileProvider.getTileSource() != null) {
+                    size = tileProvider.getTileSource().getTileSizePixels();
                 }
                 final Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas can = new Canvas(bmp);
@@ -236,65 +236,65 @@ public class FilteredTilesOverlay extends org.osmdroid.views.a.d {
     protected void drawTile(android.graphics.Canvas canvas, Drawable currentMapTile, Rect tileRect) {
         currentMapTile.setColorFilter(null);
         currentMapTile.setColorFilter(activeFilter);
-        projection.c(tileRect.left, tileRect.top, scratchPoint);
+        projection.toPixelsFromMercator(tileRect.left, tileRect.top, scratchPoint);
         tileRect.offsetTo(scratchPoint.x, scratchPoint.y);
         currentMapTile.setBounds(tileRect);
         currentMapTile.draw(canvas);
     }
 
     @Override
-    protected void a(final Canvas canvas, final MapView mapView, final boolean shadow) {
+    protected void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
         // The shadow pass draws nothing.
         if (shadow) {
             return;
         }
-        b_2 pj = mapView.getProjection_2();
-        final Rect localRect = pj.c();
+        Projection pj = mapView.getProjection();
+        final Rect localRect = pj.getScreenRect();
 
-        pj.d(localRect.left, localRect.top, topLeft);
-        pj.d(localRect.right, localRect.bottom, bottomRight);
+        pj.toMercatorPixels(localRect.left, localRect.top, topLeft);
+        pj.toMercatorPixels(localRect.right, localRect.bottom, bottomRight);
 
         screenRect.set(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
 
         // On Mapnik tiles the filters of a pair are swapped between zoom 12 and 13.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            if (!(mapView.getTileProvider().d().a().startsWith("Mapnik"))) {
+            if (!(mapView.getTileProvider().getTileSource().name().startsWith("Mapnik"))) {
                 // other tile sources keep their filter
             } else if (activeFilter == dimFilter || activeFilter == nightFilter) {
 
                 // Only the dim/night pair before P, or the contrast pair from P on, is switched.
                 // Zoom 12 or lower gives night or strongContrast, and 13 or higher gives dim or
                 // contrast. Invert or no filter is kept.
-                if (pj.a() <= 12) {
+                if (pj.getZoomLevel() <= 12) {
                     activeFilter = nightFilter;
-                } else if (pj.a() >= 13) {
+                } else if (pj.getZoomLevel() >= 13) {
                     activeFilter = dimFilter;
                 }
             }
         } else {
-            if (!(mapView.getTileProvider().d().a().startsWith("Mapnik"))) {
+            if (!(mapView.getTileProvider().getTileSource().name().startsWith("Mapnik"))) {
                 // other tile sources keep their filter
             } else if (activeFilter == contrastFilter || activeFilter == strongContrastFilter) {
 
-                if (pj.a() <= 12) {
+                if (pj.getZoomLevel() <= 12) {
                     activeFilter = strongContrastFilter;
-                } else if (pj.a() >= 13) {
+                } else if (pj.getZoomLevel() >= 13) {
                     activeFilter = contrastFilter;
                 }
             }
         }
-        drawTiles(canvas, pj, pj.a(), g.a(), screenRect);
+        drawTiles(canvas, pj, pj.getZoomLevel(), TileSystem.getTileSize(), screenRect);
     }
 
-    public void drawTiles(final Canvas canvas, final b_2 projection, final int tileZoom,
+    public void drawTiles(final Canvas canvas, final Projection projection, final int tileZoom,
                                   final int tileSizePx, final Rect viewPort) {
         // drawTile uses this projection, so it must be set before tiles are drawn.
         this.projection = projection;
-        tileListener.a(canvas, tileZoom, tileSizePx, viewPort);
+        tileListener.loop(canvas, tileZoom, tileSizePx, viewPort);
     }
 
     @Override
-    public void a(final MapView pMapView) {
-        tileProvider.a();
+    public void onDetach(final MapView pMapView) {
+        tileProvider.detach();
     }
 }

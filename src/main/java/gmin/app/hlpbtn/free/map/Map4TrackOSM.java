@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.g;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 /**
  * Map screen that shows the current position as a heading arrow and one stored target. When both
@@ -58,37 +58,37 @@ public class Map4TrackOSM extends Activity {
 
     private MapView mapView;
 
-    private org.osmdroid.views.a_2 mapController;
+    private org.osmdroid.views.MapController mapController;
     private static ConfigStore configStore;
 
     private int mode = 1;
 
     MapTileInfo mapSource = null;
-    g mapOverlay = null;
+    TilesOverlay mapOverlay = null;
     Drawable myLocDrawable = null;
 
-    ArrayList<org.osmdroid.views.a.e> items = new ArrayList<org.osmdroid.views.a.e>();
-    org.osmdroid.views.a.e currItem = null;
-    org.osmdroid.views.a.e targetItem = null;
-    org.osmdroid.views.a.e selectedItem = null;
+    ArrayList<org.osmdroid.views.overlay.OverlayItem> items = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
+    org.osmdroid.views.overlay.OverlayItem currItem = null;
+    org.osmdroid.views.overlay.OverlayItem targetItem = null;
+    org.osmdroid.views.overlay.OverlayItem selectedItem = null;
     int selectedIndex = -1;
 
-    org.osmdroid.views.a.c<org.osmdroid.views.a.e> currLocOverlay;
-    org.osmdroid.views.a.c<org.osmdroid.views.a.e> targetArrowOverlay;
-    org.osmdroid.views.a.c<org.osmdroid.views.a.e> targetOverlay;
+    org.osmdroid.views.overlay.ItemizedOverlay<org.osmdroid.views.overlay.OverlayItem> currLocOverlay;
+    org.osmdroid.views.overlay.ItemizedOverlay<org.osmdroid.views.overlay.OverlayItem> targetArrowOverlay;
+    org.osmdroid.views.overlay.ItemizedOverlay<org.osmdroid.views.overlay.OverlayItem> targetOverlay;
 
-    ArrayList<org.osmdroid.views.a.e> itemList = null;
-    org.osmdroid.views.a.b_2<org.osmdroid.views.a.e> itemOverlay = null;
+    ArrayList<org.osmdroid.views.overlay.OverlayItem> itemList = null;
+    org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> itemOverlay = null;
     HashMap<Integer, Long> timestamps = new HashMap<Integer, Long>();
 
-    ArrayList<org.osmdroid.views.a.e> pendingItems = null;
-    org.osmdroid.views.a.b_2<org.osmdroid.views.a.e> pendingOverlay = null;
+    ArrayList<org.osmdroid.views.overlay.OverlayItem> pendingItems = null;
+    org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem> pendingOverlay = null;
     HashMap<Integer, Long> pendingTimes = new HashMap<Integer, Long>();
 
     private static boolean myLocationOn2;
     boolean myLocationOn = false;
 
-    org.osmdroid.views.a.d overlayInfo = null;
+    org.osmdroid.views.overlay.Overlay overlayInfo = null;
 
     final int signature = 9389203;
 
@@ -100,7 +100,7 @@ public class Map4TrackOSM extends Activity {
     float minDistanceM = 1;
     Handler locationHandler = new Handler();
 
-    org.osmdroid.a_2 locationProvider;
+    org.osmdroid.DefaultResourceProxyImpl locationProvider;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,7 @@ public class Map4TrackOSM extends Activity {
         mapSource = new OsmTileInfo();
 
         try {
-            org.osmdroid.c.a.a_2.a("gmin.app.hlpbtn.free");
+            org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.setUserAgentValue("gmin.app.hlpbtn.free");
         } catch (Exception e) {}
 
         // When the storage check fails, osmdroid's paths point to an "osmdroid" folder under the
@@ -168,8 +168,8 @@ public class Map4TrackOSM extends Activity {
             if (!osmdroidPath.exists()) {
                 try { osmdroidPath.mkdir(); } catch (Exception e) {}
             }
-            try { org.osmdroid.c.a.a_2.b(osmdroidPath.getPath()); } catch (Exception e) {}
-            try { org.osmdroid.c.a.a_2.c(osmdroidPath.getPath()); } catch (Exception e) {}
+            try { org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.setCachePath(osmdroidPath.getPath()); } catch (Exception e) {}
+            try { org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.setOfflineMapsPath(osmdroidPath.getPath()); } catch (Exception e) {}
         }
 
         mapView = (MapView) findViewById(R.id.map);
@@ -177,9 +177,9 @@ public class Map4TrackOSM extends Activity {
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
 
-        mapController = (org.osmdroid.views.a_2) mapView.getController();
+        mapController = (org.osmdroid.views.MapController) mapView.getController();
         currentZoom = defaultZoom;
-        mapController.a(currentZoom);
+        mapController.setZoom(currentZoom);
 
         // This cap is replaced below by the tile source's own minimum and maximum zoom.
         mapView.setMaxZoomLevel(17);
@@ -187,7 +187,7 @@ public class Map4TrackOSM extends Activity {
         flt.setNightMode(mapSource.getZoomLevel(), false, mapView.getZoomLevel());
         mapView.getOverlays().add(flt);
 
-        locationProvider = new org.osmdroid.a_2(getApplicationContext());
+        locationProvider = new org.osmdroid.DefaultResourceProxyImpl(getApplicationContext());
         myLocDrawable = getResources().getDrawable(R.drawable.my_loc_on);
 
         mapView.setMinZoomLevel(mapSource.getMinZoom());
@@ -252,7 +252,7 @@ public class Map4TrackOSM extends Activity {
                 // Zoom changes stay inside the tile source's min and max. At a limit the click
                 // only redraws.
                 if (mapView.getZoomLevel() > mapSource.getMinZoom()) {
-                    mapController.a(mapView.getZoomLevel() - 1);
+                    mapController.setZoom(mapView.getZoomLevel() - 1);
                 }
                 // The redraw is posted so it runs after this click handler has returned.
                 myHandler.post(new Runnable() {
@@ -271,7 +271,7 @@ public class Map4TrackOSM extends Activity {
                 if (mapController == null) return;
 
                 if (mapView.getZoomLevel() < mapSource.getMaxZoom()) {
-                    mapController.a(mapView.getZoomLevel() + 1);
+                    mapController.setZoom(mapView.getZoomLevel() + 1);
                 }
                 myHandler.post(new Runnable() {
                     @Override
@@ -286,7 +286,7 @@ public class Map4TrackOSM extends Activity {
         // int.
         if (getIntent().hasExtra("zl")) {
             currentZoom = getIntent().getIntExtra("zl", 12);
-            mapController.a(currentZoom);
+            mapController.setZoom(currentZoom);
         }
 
         restoreTarget();
@@ -298,7 +298,7 @@ public class Map4TrackOSM extends Activity {
         ((ImageView) findViewById(R.id.zoom_l_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapController.a(defaultZoom);
+                mapController.setZoom(defaultZoom);
                 ((LinearLayout) findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
                 // 30000 ms puts the auto-hide time 30 s after the zoom preset is chosen.
                 autoHideTime = System.currentTimeMillis() + 30000;
@@ -307,7 +307,7 @@ public class Map4TrackOSM extends Activity {
         ((ImageView) findViewById(R.id.zoom_m_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapController.a(zoomMid);
+                mapController.setZoom(zoomMid);
                 ((LinearLayout) findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
                 autoHideTime = System.currentTimeMillis() + 30000;
             }
@@ -315,7 +315,7 @@ public class Map4TrackOSM extends Activity {
         ((ImageView) findViewById(R.id.zoom_h_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapController.a(zoomHigh);
+                mapController.setZoom(zoomHigh);
                 ((LinearLayout) findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
                 autoHideTime = System.currentTimeMillis() + 30000;
             }
@@ -398,25 +398,25 @@ public class Map4TrackOSM extends Activity {
             targetLocation.setLatitude(latf);
             targetLocation.setLongitude(lonf);
 
-            final org.osmdroid.d.c startPoint = new org.osmdroid.d.c(latf, lonf);
+            final org.osmdroid.util.GeoPoint startPoint = new org.osmdroid.util.GeoPoint(latf, lonf);
             if (targetOverlay != null) {
                 ((MapView) findViewById(R.id.map)).getOverlays().remove(targetOverlay);
             }
             ((MapView) findViewById(R.id.map)).invalidate();
 
-            org.osmdroid.d.c gp = new org.osmdroid.d.c(targetLocation.getLatitude(), targetLocation.getLongitude());
-            org.osmdroid.views.a.e startMarker = new org.osmdroid.views.a.e(null, null, gp);
-            ArrayList<org.osmdroid.views.a.e> itemList = new ArrayList<org.osmdroid.views.a.e>();
+            org.osmdroid.util.GeoPoint gp = new org.osmdroid.util.GeoPoint(targetLocation.getLatitude(), targetLocation.getLongitude());
+            org.osmdroid.views.overlay.OverlayItem startMarker = new org.osmdroid.views.overlay.OverlayItem(null, null, gp);
+            ArrayList<org.osmdroid.views.overlay.OverlayItem> itemList = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
             itemList.add(startMarker);
             // In the second handler, tapping the target opens its info dialog. Its delete button
             // asks for confirmation, and OK clears the stored target.
-            targetOverlay = new org.osmdroid.views.a.b_2<org.osmdroid.views.a.e>(itemList, new org.osmdroid.views.a.b_2.b_3<org.osmdroid.views.a.e>() {
+            targetOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem>(itemList, new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<org.osmdroid.views.overlay.OverlayItem>() {
                 @Override
-                public boolean a(int index, org.osmdroid.views.a.e item) {
+                public boolean onItemLongPress(int index, org.osmdroid.views.overlay.OverlayItem item) {
                     return true;
                 }
                 @Override
-                public boolean b(int index, org.osmdroid.views.a.e item) {
+                public boolean onItemSingleTapUp(int index, org.osmdroid.views.overlay.OverlayItem item) {
                     String tw = "";
                     if (demoMode) {
                         tw = "Demo";
@@ -447,11 +447,11 @@ public class Map4TrackOSM extends Activity {
 
             BitmapDrawable bd;
             bd = new BitmapDrawable(getResources(), bmpD);
-            startMarker.a(bd);
+            startMarker.setMarker(bd);
 
             MapView map = (MapView) findViewById(R.id.map);
             map.getOverlays().add(targetOverlay);
-            map.getController().a(startPoint);
+            map.getController().animateTo(startPoint);
             map.invalidate();
         }
     }
@@ -545,14 +545,14 @@ public class Map4TrackOSM extends Activity {
         }
         final double startLat = lat;
         final double startLon = lon;
-        final org.osmdroid.d.c startPoint = new org.osmdroid.d.c(new org.osmdroid.d.c(startLat, startLon));
+        final org.osmdroid.util.GeoPoint startPoint = new org.osmdroid.util.GeoPoint(new org.osmdroid.util.GeoPoint(startLat, startLon));
         // The map is centred now and again after 500 ms. The second call redoes the centring once
         // the view has had time to lay out.
-        mapController.b(startPoint);
+        mapController.setCenter(startPoint);
         myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mapController.b(startPoint);
+                mapController.setCenter(startPoint);
                 mapView.invalidate();
             }
         }, 500);
@@ -567,7 +567,7 @@ public class Map4TrackOSM extends Activity {
                     locationListener.onLocationChanged(location);
                 }
             }, 2500);
-            mapController.a(13);
+            mapController.setZoom(13);
         }
     }
 
@@ -606,42 +606,42 @@ public class Map4TrackOSM extends Activity {
             return;
         }
 
-        final org.osmdroid.d.c gp = new org.osmdroid.d.c(location.getLatitude(), location.getLongitude());
+        final org.osmdroid.util.GeoPoint gp = new org.osmdroid.util.GeoPoint(location.getLatitude(), location.getLongitude());
 
-        org.osmdroid.views.a.e startMarker = new org.osmdroid.views.a.e(null, null, gp);
-        ArrayList<org.osmdroid.views.a.e> itemList = new ArrayList<org.osmdroid.views.a.e>();
+        org.osmdroid.views.overlay.OverlayItem startMarker = new org.osmdroid.views.overlay.OverlayItem(null, null, gp);
+        ArrayList<org.osmdroid.views.overlay.OverlayItem> itemList = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
         itemList.add(startMarker);
-        currLocOverlay = new org.osmdroid.views.a.b_2<org.osmdroid.views.a.e>(this, itemList, null);
+        currLocOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem>(this, itemList, null);
 
         int mapMarkerSize = getResources().getDimensionPixelSize(R.dimen.currLocMarker_size);
         Bitmap bmpD = Bitmap.createScaledBitmap(DialogUtils.drawableToBitmap(getApplicationContext(), R.drawable.map_ic_nav_arrow_r), mapMarkerSize, mapMarkerSize, true);
 
         RotatedImageView riv = new RotatedImageView(getApplicationContext(), bearing);
         riv.setImageBitmap(bmpD);
-        startMarker.a(riv.getDrawable());
-        startMarker.a(org.osmdroid.views.a.e.a_2.CENTER);
+        startMarker.setMarker(riv.getDrawable());
+        startMarker.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
 
         MapView mapLoc = (MapView) findViewById(R.id.map);
         mapLoc.getOverlays().add(currLocOverlay);
         if (!fromSchedule) {
-            mapLoc.getController().a(gp);
+            mapLoc.getController().animateTo(gp);
         } else {
             // Schedule mode centres the view 0.012 degrees of latitude north of the fix, so the
             // arrow sits below the centre. At about 111 km per degree that is roughly 1.3 km. The
             // zoom is forced to 14 first.
-            org.osmdroid.d.c gpShifted = new org.osmdroid.d.c(location.getLatitude() + 0.012f, location.getLongitude());
-            mapLoc.getController().a(14);
-            mapLoc.getController().a(gpShifted);
+            org.osmdroid.util.GeoPoint gpShifted = new org.osmdroid.util.GeoPoint(location.getLatitude() + 0.012f, location.getLongitude());
+            mapLoc.getController().setZoom(14);
+            mapLoc.getController().animateTo(gpShifted);
         }
 
         // The target arrow sits on the current position and is rotated by bearingTo(target).
         // bearingTo gives degrees east of true north. It is drawn only when a target is set.
         if (targetLocation.getLatitude() != -1 || targetLocation.getLongitude() != -1) {
-            org.osmdroid.d.c gp2 = new org.osmdroid.d.c(location.getLatitude(), location.getLongitude());
-            org.osmdroid.views.a.e startMarker2 = new org.osmdroid.views.a.e(null, null, gp2);
-            itemList = new ArrayList<org.osmdroid.views.a.e>();
+            org.osmdroid.util.GeoPoint gp2 = new org.osmdroid.util.GeoPoint(location.getLatitude(), location.getLongitude());
+            org.osmdroid.views.overlay.OverlayItem startMarker2 = new org.osmdroid.views.overlay.OverlayItem(null, null, gp2);
+            itemList = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
             itemList.add(startMarker2);
-            targetArrowOverlay = new org.osmdroid.views.a.b_2<org.osmdroid.views.a.e>(this, itemList, null);
+            targetArrowOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<org.osmdroid.views.overlay.OverlayItem>(this, itemList, null);
 
             mapMarkerSize = activity.getResources().getDimensionPixelSize(R.dimen.cLoc2TargetMarker_size);
             bmpD = Bitmap.createScaledBitmap( DialogUtils.drawableToBitmap(getApplicationContext(), R.drawable.map_ic_nav_arrow_target),
@@ -650,8 +650,8 @@ public class Map4TrackOSM extends Activity {
             float bearing2 = location.bearingTo(targetLocation);
             riv = new RotatedImageView(getApplicationContext(), bearing2);
             riv.setImageBitmap(bmpD);
-            startMarker2.a(riv.getDrawable());
-            startMarker2.a(org.osmdroid.views.a.e.a_2.CENTER);
+            startMarker2.setMarker(riv.getDrawable());
+            startMarker2.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
 
             mapLoc.getOverlays().add(targetArrowOverlay);
 

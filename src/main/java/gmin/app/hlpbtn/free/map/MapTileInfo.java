@@ -7,5 +7,5 @@ public interface MapTileInfo {
     int getZoomLevel();
     int getMaxZoom();
     int getMinZoom();
-    org.osmdroid.c.c.e getTileSource();
+    org.osmdroid.tileprovider.tilesource.ITileSource getTileSource();
 }

@@ -77,11 +77,11 @@ public class ReminderService extends IntentService {
 			nmgr.createNotificationChannel(channel);
 
 			Notification notification = new NotificationCompat.Builder(appContext, CHANNEL_ID)
-			.a((CharSequence) CHANNEL_ID)
-			.a(R.drawable.ic_stbar_hlp_on)
+			.setContentTitle((CharSequence) CHANNEL_ID)
+			.setSmallIcon(R.drawable.ic_stbar_hlp_on)
 			.setSound(null, AudioManager.STREAM_NOTIFICATION)
-			.b(CHANNEL_ID + "-" + appContext.getString(R.string.text_Remind).replace(":", "")) //reminder
-			.b();
+			.setContentText(CHANNEL_ID + "-" + appContext.getString(R.string.text_Remind).replace(":", "")) //reminder
+			.build();
 			startForeground(1, notification);
 		}
 

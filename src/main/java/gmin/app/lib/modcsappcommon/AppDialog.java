@@ -1,0 +1,14 @@
+package gmin.app.lib.modcsappcommon;
+
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * A plain Dialog built with a context and a style resource.
+ */
+public class AppDialog extends Dialog {
+
+    public AppDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+}

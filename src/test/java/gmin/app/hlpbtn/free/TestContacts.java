@@ -1,0 +1,56 @@
+package gmin.app.hlpbtn.free;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's contacts for tests: a provider under ContactsContract's authority that answers the
+ * app's phone and data queries from the rows a test adds.
+ */
+public class TestContacts extends ContentProvider {
+
+    private static SQLiteDatabase db;
+
+    public static void install() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT,"
+                + " mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT)");
+        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Adds a contact with one mobile number: its phone row and its name row. */
+    public static void add(int contactId, String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put("contact_id", contactId);
+        v.put("display_name", name);
+        v.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+        v.put(Phone.NUMBER, number);
+        v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        db.insert("data", null, v);
+        v.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+        v.put(StructuredName.DISPLAY_NAME, name);
+        v.remove(Phone.TYPE);
+        db.insert("data", null, v);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        String where = selection == null ? "1" : "(" + selection + ")";
+        if (uri.equals(Phone.CONTENT_URI)) where += " AND mimetype='" + Phone.CONTENT_ITEM_TYPE + "'";
+        return db.query("data", projection, where, args, null, null, sortOrder);
+    }
+
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+}

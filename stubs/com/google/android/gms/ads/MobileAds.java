@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK's initializer: nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String appId) {}
+}
