@@ -53,9 +53,9 @@ public class NotificationHelper {
                 actIt.putExtra("lngstr", new String(lngstr));
             }
         }
-        // With request code 0 and no update flag, an equal pending intent still held by the system
-        // keeps the extras it was first created with.
-        PendingIntent actPit = PendingIntent.getActivity(ctx, 0, actIt,0);
+        // FLAG_UPDATE_CURRENT puts this request's extras into an equal pending intent still held
+        // by the system.
+        PendingIntent actPit = PendingIntent.getActivity(ctx, 0, actIt, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(ctx, ReminderReceiver.class);
         // Swiping the notification away broadcasts action "BE" to ReminderReceiver.

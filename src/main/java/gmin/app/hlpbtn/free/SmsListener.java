@@ -84,8 +84,8 @@ public class SmsListener extends BroadcastReceiver {
                         String lon = null;
 
                         if (messageBody!=null && messageBody.contains("Lat=") && messageBody.contains("Lon=")) {
-                            // Splits on space, tab, comma or ")".
-                            Pattern pattern = Pattern.compile("[ \t,)]");
+                            // Splits on space, tab or ")", so a comma decimal stays in its value.
+                            Pattern pattern = Pattern.compile("[ \t)]");
                             for (String parm : pattern.split(messageBody)){
                                 if (parm.matches("Lat=[+-]*[0-9]+[.,][0-9]+"))
                                     lat = parm.substring(parm.indexOf("=")+1).replace(",", ".");
