@@ -167,6 +167,9 @@ public class CallStateListener extends PhoneStateListener {
                     // The alert fires only for an unanswered call whose number was empty.
                     if(lastNumber.trim().length()==0) triggerAlert(appContext);
                 }
+                // Cleared so the idle state that a newly registered listener gets at once raises
+                // no second alert.
+                ringing=false;
             }
             if(missedCall) {
                 Handler handler = new Handler();

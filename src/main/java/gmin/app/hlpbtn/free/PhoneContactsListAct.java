@@ -223,7 +223,8 @@ public class PhoneContactsListAct extends Activity {
 		selectAll.setPadding(padding,  0, 0, 0);
 
 		int checkboxId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
-		PhoneBookCheckBox selectAllChkbox = new PhoneBookCheckBox (getApplicationContext(), -1);
+		// A plain CheckBox: saveSelection stores only PhoneBookCheckBoxes, so this one is no contact.
+		CheckBox selectAllChkbox = new CheckBox (getApplicationContext());
 		selectAllChkbox.setPadding(0, 0, 0, 0);
 		selectAllChkbox.setButtonDrawable(checkboxId);
 		selectAll.addView(selectAllChkbox, chBoxLayoutParams);
@@ -240,8 +241,6 @@ public class PhoneContactsListAct extends Activity {
 		            boolean isChecked) {
 				LinearLayout container = (LinearLayout) findViewById(R.id.data_rows);
 
-				// The walk also reaches the select-all box itself. Setting it to the state it
-				// already has fires no further change event.
 				for (int ii=0; ii<container.getChildCount(); ii++)
 					if (container.getChildAt(ii) instanceof LinearLayout) {
 						LinearLayout eachcontact = (LinearLayout)container.getChildAt(ii);
