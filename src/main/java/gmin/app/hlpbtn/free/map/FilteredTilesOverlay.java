@@ -154,7 +154,7 @@ public class FilteredTilesOverlay extends org.osmdroid.views.overlay.Overlay {
 
             // Draw the bitmap.
             try {
-                // A reusable tile that fails the d() check is drawn as the blank tile instead.
+                // A reusable tile whose bitmap is no longer valid is drawn as the blank tile instead.
                 if (isReusable && !((ReusableBitmapDrawable) currentMapTile).isBitmapValid()) {
                     currentMapTile = blankTile();
                     isReusable = false;
