@@ -404,6 +404,8 @@ public class ActConfig extends Activity{
 			tv.setText(periodLabel(wlAlertPeriodMs));
 		}
 		
+		if(reTxRequestPeriodMs == -1) reTxRequestPeriodMs = Integer.parseInt(ConfigStore.getConfigValue(activity, activity.getString(R.string.appCfg_reTxRequestPeriodMs)));
+		
 		// call blocker enabled?
 		if(this.callBlockerEnabled == -1){
 			this.callBlockerEnabled = Integer.parseInt(ConfigStore.getConfigValue(activity, activity.getString(R.string.appCfg_callBlockerEnabled)));
@@ -977,6 +979,8 @@ public class ActConfig extends Activity{
 		// Media button presses go to MyMediaButtonIntentReceiver, both through the component and
 		// through a RemoteControlClient built on a broadcast PendingIntent.
 		manager.registerMediaButtonEventReceiver(eventReceiver);
+		this.mediaButtonReceiver = new MyMediaButtonIntentReceiver();
+		this.registerReceiver(this.mediaButtonReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 		
 		Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonIntent.setComponent(eventReceiver);
