@@ -14,7 +14,6 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) return;
 		if (intent.getIntExtra("state", 0) != 1) return; // unplugged
 		AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		manager.registerMediaButtonEventReceiver(new ComponentName(context.getPackageName(), MyMediaButtonIntentReceiver.class.getName()));

@@ -19,6 +19,6 @@ public class WakeLockHelper {
     }
 
     public void release(Context context, PowerManager.WakeLock lock) {
-        if (lock != null && lock.isHeld()) lock.release();
+        lock.release();
     }
 }
