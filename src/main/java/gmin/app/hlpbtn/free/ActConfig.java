@@ -651,7 +651,7 @@ public class ActConfig extends Activity{
 		if(resultCode == Activity.RESULT_OK && (requestCode == 121 || requestCode == 122)){
 			Uri uri = data.getParcelableExtra (RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
-			String ringtoneName = ringtone.getTitle(getApplicationContext());
+			String ringtoneName = ringtone == null ? null : ringtone.getTitle(getApplicationContext());
 			
 			String sUri = null;
 			if(uri != null) sUri = uri.toString();

@@ -177,6 +177,13 @@ public class ActConfigTest {
         pickTone(a, rx_rescueAlertAudio_btn_ll, 121, 7);
         pickTone(a, rx_WL_AlertAudioName_btn_ll, 122, 8);
         assertEquals("7 8", txt(a, rx_rescueAlertAudio_btn) + " " + txt(a, rx_WL_AlertAudioName_btn));
+        for (int row : new int[]{rx_rescueAlertAudio_btn_ll, rx_WL_AlertAudioName_btn_ll}) {
+            click(a, row);
+            ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+            shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent()); // "Silent": no picked URI
+        }
+        assertFalse(a.isFinishing());
+        assertEquals("7 8", txt(a, rx_rescueAlertAudio_btn) + " " + txt(a, rx_WL_AlertAudioName_btn));
         click(a, rx_reqSenderSel_btn_ll);
         click(a, rx_WLlistSel_btn_ll);
         click(a, runMode_btn);
