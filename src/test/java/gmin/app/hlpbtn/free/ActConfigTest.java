@@ -102,11 +102,15 @@ public class ActConfigTest {
     void pickTone(ActConfig a, int row, int code, int id) {
         Uri u = Uri.parse("content://media/internal/audio/media/" + id);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, u), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        answerTonePicker(a, row, code, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, u));
+    }
+
+    void answerTonePicker(ActConfig a, int row, int code, Intent result) {
         click(a, row);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, r.intent.getAction());
         assertEquals(code, r.requestCode);
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, u));
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, result);
     }
 
     @Test
@@ -177,11 +181,9 @@ public class ActConfigTest {
         pickTone(a, rx_rescueAlertAudio_btn_ll, 121, 7);
         pickTone(a, rx_WL_AlertAudioName_btn_ll, 122, 8);
         assertEquals("7 8", txt(a, rx_rescueAlertAudio_btn) + " " + txt(a, rx_WL_AlertAudioName_btn));
-        for (int row : new int[]{rx_rescueAlertAudio_btn_ll, rx_WL_AlertAudioName_btn_ll}) {
-            click(a, row);
-            ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-            shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent()); // "Silent": no picked URI
-        }
+        // "Silent": RESULT_OK with no picked URI
+        answerTonePicker(a, rx_rescueAlertAudio_btn_ll, 121, new Intent());
+        answerTonePicker(a, rx_WL_AlertAudioName_btn_ll, 122, new Intent());
         assertFalse(a.isFinishing());
         assertEquals("7 8", txt(a, rx_rescueAlertAudio_btn) + " " + txt(a, rx_WL_AlertAudioName_btn));
         click(a, rx_reqSenderSel_btn_ll);
