@@ -182,8 +182,8 @@ public class CallStateListener extends PhoneStateListener {
                         try {
                             Cursor mCallCursor = appContext.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, strFields, null, null,
                                     android.provider.CallLog.Calls.DATE + " desc");
-                            mCallCursor.moveToFirst();
-                            mCallCursor.getString(0);
+                            if (mCallCursor.moveToFirst())
+                                mCallCursor.getString(0);
                             mCallCursor.close();
                         } catch (Exception e) {
                         }

@@ -233,6 +233,8 @@ public class ConfigStore {
 
         // Test to see if the database exists and accessible
         // 1. contacts
+        if (cursor != null)
+            cursor.close();
         try {
             args = new String[0];
             // The limit "1" keeps this probe to at most one row; failure means the contacts table

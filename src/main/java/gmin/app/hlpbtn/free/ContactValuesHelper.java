@@ -75,6 +75,9 @@ public class ContactValuesHelper {
         cvsRet.put("em", strEmail);
         cvsRet.put("ad",  strAddress);
 
+        if(dataCursor!=null) dataCursor.close();
+        if(dataCursor1!=null) dataCursor1.close();
+        if(dataCursor2!=null) dataCursor2.close();
         if(dataCursor3!=null) dataCursor3.close();
         return cvsRet;
     }

@@ -204,7 +204,11 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		// A new task is built on every start because an AsyncTask can be executed only once.
+		// A new task is built on every start because an AsyncTask can be executed only once. The
+		// one from an earlier start is stopped first, so only the new one can send.
+		if (countdownTask != null) {
+			countdownTask.stopCountdown();
+		}
 		countdownTask = new CountdownTask(recipientNumber, recipientName);
 		
 		if (triggerTime == -1 )
@@ -312,6 +316,9 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 						Thread.sleep(700);
 					} catch(Exception ex_) { }
 				}
+			}
+			if (tg != null) {
+				tg.release();
 			}
 			return 1;
 		}
@@ -428,6 +435,7 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 							try { Thread.sleep(400); } catch (Exception e){}
 							toneGenerator1.startTone(ToneGenerator.TONE_DTMF_9, 400);
 							try { Thread.sleep(400); } catch (Exception e){}
+							toneGenerator1.release();
 						}
 					}, 100);
 				}

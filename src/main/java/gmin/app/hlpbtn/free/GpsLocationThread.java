@@ -41,8 +41,12 @@ public class GpsLocationThread extends Thread { //отсылает sms с ука
         public void onLocationChanged(Location location) {
             if(GpsLocationThread.locationFound==true) return;
             // Volume 40 on the 0–100 scale of the alarm stream.
-            ToneGenerator cToneGenerator =new ToneGenerator(AudioManager.STREAM_ALARM,40);
+            final ToneGenerator cToneGenerator =new ToneGenerator(AudioManager.STREAM_ALARM,40);
             cToneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 300);
+            // released once its 300 ms tone has played
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() { cToneGenerator.release(); }
+            }, 300);
             String strGpsRes=" ( GPS: Lat="+location.getLatitude()+" Lon="+location.getLongitude()+" )";
             if(phoneNumber!=null && !phoneNumber.isEmpty() && GpsLocationThread.appContext!=null){
                 int nRes=SmsHelper.sendRequestSms(appContext,phoneNumber,strGpsRes, resultCallback);

@@ -264,8 +264,10 @@ public class PhoneContactsListAct extends Activity {
 		ContentValues values = new ContentValues();
 		
 		// The stored selection for this type is cleared first and then rewritten from the checked
-		// boxes. Unchecking a box therefore removes that contact.
-		ContactsStore.deleteContactsOfType (contactType, activity, dbHelper);
+		// boxes. Unchecking a box therefore removes that contact. While no contacts were read, the
+		// stored selection stays as it is.
+		if (contacts != null)
+			ContactsStore.deleteContactsOfType (contactType, activity, dbHelper);
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.data_rows);
 		

@@ -14,8 +14,7 @@ import android.telephony.SmsManager;
  */
 public class SmsHelper {
     /**
-     * Only the latest receiver is kept. A second send before the first result arrives replaces the
-     * reference that gets unregistered.
+     * Only the latest receiver is kept here. Each receiver unregisters itself on its first result.
      */
     private static BroadcastReceiver sentReceiver;
     public static int sendAckSms(Context context, String phoneNumber, Handler.Callback callback){
@@ -40,16 +39,16 @@ public class SmsHelper {
             @Override
             public void onReceive(Context context_Rec, Intent intent_Rec) {
                 int nRes=getResultCode();
+                try {
+                    context.unregisterReceiver(this);
+                }
+                catch (Exception e){
+                }
                 if(resultCallback ==null) return;
                 Handler resultHandler=new Handler(resultCallback);
                 Message messageNeedSignup=new Message();
                 messageNeedSignup.arg1 =getResultCode();
                 resultHandler.sendMessage(messageNeedSignup);
-                try {
-                    context.unregisterReceiver(SmsHelper.sentReceiver);
-                }
-                catch (Exception e){
-                }
             }};
         try {
             context.registerReceiver(sentReceiver, new IntentFilter("gmin.app.hlpbtn.SMSSENT"));

@@ -30,10 +30,9 @@ public class TimeFormatter {
             Calendar datetime = Calendar.getInstance();
             datetime.set(Calendar.HOUR_OF_DAY, hour);
             datetime.set(Calendar.MINUTE, minute);
-            // Calendar.HOUR runs 0–11, so noon is taken from hour directly to show 12 instead of
-            // 0.
-            if(hour!=12) strCntrlHrs=datetime.get(Calendar.HOUR)+":";
-            else strCntrlHrs=hour+":";
+            // Calendar.HOUR runs 0–11, so noon and midnight show 12 instead of 0.
+            if(datetime.get(Calendar.HOUR)!=0) strCntrlHrs=datetime.get(Calendar.HOUR)+":";
+            else strCntrlHrs="12:";
             if(minute<10) {
                 strCntrlHrs+=("0"+minute);
             }

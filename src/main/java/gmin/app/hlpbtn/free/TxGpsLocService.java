@@ -68,7 +68,7 @@ public class TxGpsLocService extends IntentService {
         if (action.equals("ST")) {
             if (appContext == null)
                 return;
-            // With no thread and no "tn" extra, nothing is started.
+            // Without a "tn" extra, nothing is started.
             if (gpsThread==null) {
                 if (intent.hasExtra("tn")) {
                     gpsThread = new GpsLocationThread(appContext, intent.getStringExtra("tn"));
@@ -85,6 +85,8 @@ public class TxGpsLocService extends IntentService {
                 }
                 if (intent.hasExtra("tn")) {
                     gpsThread = new GpsLocationThread(appContext, intent.getStringExtra("tn"));
+                } else {
+                    gpsThread = null; // the old thread has ended and cannot be started again
                 }
             }
             if (gpsThread != null)

@@ -32,6 +32,7 @@ public class VolumeDialog {
 
     static VolumeSeekListener seekListener = new VolumeSeekListener();
     static AlertSoundPlayer soundPlayer;
+    static ToneGenerator toneGenerator = null;
 
     public static void show(Activity _activity, DatabaseHelper _helper, String _title, int _streamType, int _volume, String _toneUri, final Handler.Callback aClose) {
         activity = _activity;
@@ -106,10 +107,13 @@ public class VolumeDialog {
             // Every change plays a preview: a 200 ms tone on the alarm stream for type 0,
             // otherwise the configured tone at the new volume.
             volume = newValue;
-            if (streamType==0)
-                new ToneGenerator(AudioManager.STREAM_ALARM, newValue).
-						startTone(93, 200);
-            else
+            if (streamType==0) {
+                // The previous preview's generator is released, so at most one is held.
+                if (toneGenerator != null)
+                    toneGenerator.release();
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, newValue);
+                toneGenerator.startTone(93, 200);
+            } else
                 soundPlayer.playSound(volume, toneUri);
             dialog.setTitle(activity.getString(R.string.text_audioVolume) + "   " + (newValue * 100 / seekBar.getMax()) + " %");
         }

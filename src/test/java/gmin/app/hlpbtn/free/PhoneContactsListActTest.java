@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -70,11 +71,19 @@ public class PhoneContactsListActTest {
         a.findViewById(R.id.ok_btn).performClick();
         assertEquals("[11, 13]", ids(a, 1));
         assertEquals("[12]", ids(a, 0));
+        for (Cursor c : TestContacts.cursors) assertTrue(c.isClosed());
 
         a = open(pick);
         box(a, 0).performClick();
         box(a, 0).performClick();
         a.findViewById(R.id.cancel_btn).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals("[11, 13]", ids(a, 1));
+
+        TestContacts.denied = true;
+        a = open(pick);
+        assertEquals(0, ((LinearLayout) a.findViewById(R.id.data_rows)).getChildCount());
+        a.findViewById(R.id.ok_btn).performClick();
         assertTrue(a.isFinishing());
         assertEquals("[11, 13]", ids(a, 1));
 

@@ -179,6 +179,7 @@ public class RxAlarmTest {
         Robolectric.buildActivity(ReminderAlertAct.class, alert).setup();
         assertStopped();
         await(() -> !wl.isHeld());
+        Robolectric.buildService(AlarmAudioService.class).create().get().onStartCommand(null, 0, 2);
     }
 
     @Test

@@ -9,6 +9,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -18,9 +21,15 @@ import org.robolectric.Robolectric;
 public class TestContacts extends ContentProvider {
 
     private static SQLiteDatabase db;
+    /** Every cursor handed out, so a test can see that the app closed them. */
+    public static final List<Cursor> cursors = new ArrayList<>();
+    /** Set to answer queries as the host does without the contacts permission. */
+    public static boolean denied;
 
     public static void install() {
         db = SQLiteDatabase.create(null);
+        cursors.clear();
+        denied = false;
         db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT,"
                 + " mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT)");
         Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
@@ -44,8 +53,11 @@ public class TestContacts extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String where = selection == null ? "1" : "(" + selection + ")";
+        if (denied) throw new SecurityException("Permission Denial: reading contacts");
         if (uri.equals(Phone.CONTENT_URI)) where += " AND mimetype='" + Phone.CONTENT_ITEM_TYPE + "'";
-        return db.query("data", projection, where, args, null, null, sortOrder);
+        Cursor c = db.query("data", projection, where, args, null, null, sortOrder);
+        cursors.add(c);
+        return c;
     }
 
     @Override public boolean onCreate() { return true; }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -181,6 +182,8 @@ public class TxAlarmTest {
         assertFalse(TxGpsLocService.gpsThread.isAlive());
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
         assertNull(sms.getLastSentTextMessageParams());
+        Robolectric.buildService(TxGpsLocService.class).create().get().onHandleIntent(new Intent("ST"));
+        assertNull(TxGpsLocService.gpsThread);
     }
 
     @Test
@@ -208,6 +211,14 @@ public class TxAlarmTest {
         act = open(alarm());
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(act.isFinishing());
+        finishCountdown();
+        ActivityController<FireAlertOrShowAckDialogActivity> left = Robolectric.buildActivity(FireAlertOrShowAckDialogActivity.class, alarm()).setup();
+        Thread first = countdown;
+        left.pause().stop().restart().resume();
+        assertNotSame(first, countdown);
+        left.get().findViewById(R.id.cancel_btn).performClick();
+        finishCountdown();
+        countdown = first;
         finishCountdown();
         assertNull(sms.getLastSentTextMessageParams());
     }

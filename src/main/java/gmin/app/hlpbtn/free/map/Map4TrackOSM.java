@@ -379,6 +379,11 @@ public class Map4TrackOSM extends Activity {
         if (targetOverlay != null) {
             ((MapView) findViewById(R.id.map)).getOverlays().remove(targetOverlay);
         }
+        // The arrow to the target and the distance panel go with it.
+        if (targetArrowOverlay != null) {
+            ((MapView) findViewById(R.id.map)).getOverlays().remove(targetArrowOverlay);
+        }
+        (findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.GONE);
         ((MapView) findViewById(R.id.map)).invalidate();
     }
 

@@ -68,13 +68,15 @@ public class AlarmAudioService extends Service {
 	 * gives one 350 ms pulse, and in silent mode it does nothing. A null or blank uriStr plays
 	 * nothing.
 	 */
-	private void playAlarmSound(String uriStr) { // played in the worker thread
+	private synchronized void playAlarmSound(String uriStr) { // played in the worker thread
 		
 		int mode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
 		switch (mode) {
 		case AudioManager.RINGER_MODE_NORMAL :
 			if (mediaPlayer == null)
 				mediaPlayer = new MediaPlayer();
+			else if (mediaPlayer.isPlaying())
+				break; // the earlier play still runs and restores the volume when it ends
 			ContentValues cv = ConfigStore.loadAllConfig(getApplicationContext());
 			if (uriStr != null && uriStr.trim().length() != 0) { 
 				int sysSvc_notifVol = cv.getAsInteger(getApplicationContext().getString(R.string.appCfg_rescueAlertVolume));
@@ -97,6 +99,7 @@ public class AlarmAudioService extends Service {
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mediaplayer) {
+							synchronized (AlarmAudioService.this) {
 							// restore the savedVolume
 							if (savedVolume != -1) {
 								AudioManager aSvc = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -107,15 +110,19 @@ public class AlarmAudioService extends Service {
 							mediaPlayer.reset();
 							mediaPlayer.release();
 							mediaPlayer = null;
+							}
 						}});
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (Exception ignore) {
-					// On any failure the music stream goes back to its saved level.
+					// On any failure the music stream goes back to its saved level, and the
+					// failed player is dropped so the next pass builds a fresh one.
 					if (savedVolume != -1) {
 						((AudioManager) getSystemService(AUDIO_SERVICE))
 						.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8); // 3
 					}
+					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 			}
 			break;
@@ -170,8 +177,9 @@ public class AlarmAudioService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Intents without the "rtus" tone extra start no worker.
-		if (intent.hasExtra("rtus") == false)
+		// Intents without the "rtus" tone extra start no worker, nor does the null intent of a
+		// sticky restart.
+		if (intent == null || intent.hasExtra("rtus") == false)
 			return super.onStartCommand(intent, flags, startId);
 		final String toneUri = intent.getStringExtra("rtus");
 		// Only one worker runs at a time. A start while it is alive is a no-op.

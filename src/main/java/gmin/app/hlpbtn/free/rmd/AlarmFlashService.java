@@ -68,8 +68,9 @@ public class AlarmFlashService extends Service {
 
 		// Before API 23 the torch stays lit only with the camera open and its preview running.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			Camera cam = null;
 			try {
-				Camera cam = Camera.open();
+				cam = Camera.open();
 				Camera.Parameters params = cam.getParameters();
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				cam.setParameters(params);
@@ -79,12 +80,14 @@ public class AlarmFlashService extends Service {
 				cam.release();
 			}
 			catch(Exception excp) {
+				if (cam != null)
+					cam.release(); // a failed flash frees the camera too
 			}
 		}
 		else {
 			// Returns without flashing when this feature is absent.
 			if (getApplicationContext().getPackageManager().hasSystemFeature(
-					PackageManager.FEATURE_CAMERA_FRONT) == false)
+					PackageManager.FEATURE_CAMERA_FLASH) == false)
 				return; // cannot do any flashing
 			try {
 				CameraManager camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);

@@ -155,6 +155,9 @@ public class Map4TrackOSMTest {
         open(new Intent());
         assertEquals(2, mv.getOverlays().size());
         assertAt(item(1), 50.51, 10.26);
+        click(R.id.my_location_iv);
+        fix(50.4, 10.1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
 
         filteredTiles();
         Point p = mv.getProjection().toPixels(new GeoPoint(50.51, 10.26), null);
@@ -173,7 +176,12 @@ public class Map4TrackOSMTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         idle();
-        assertEquals(1, mv.getOverlays().size());
+        assertEquals(2, mv.getOverlays().size());
+        assertEquals(View.GONE, a.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
+        fix(50.41, 10.1);
+        assertEquals(2, mv.getOverlays().size());
+        assertEquals(View.GONE, a.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
+        click(R.id.my_location_iv);
         assertEquals("", c.getSharedPreferences(c.getPackageName(), 0).getString(c.getString(R.string.shPref_lastReceivedHelpTn), null));
 
         open(new Intent());

@@ -33,7 +33,7 @@ public class AlarmFlashServiceTest {
     @Test
     public void flashesEachPeriodWithWakeLockUntilAlenClears() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         CameraManager cm = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
