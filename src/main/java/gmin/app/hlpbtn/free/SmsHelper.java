@@ -13,10 +13,6 @@ import android.telephony.SmsManager;
  * Sends a one-part SMS and reports the radio's result code to the callback as arg1.
  */
 public class SmsHelper {
-    /**
-     * Only the latest receiver is kept here. Each receiver unregisters itself on its first result.
-     */
-    private static BroadcastReceiver sentReceiver;
     public static int sendAckSms(Context context, String phoneNumber, Handler.Callback callback){
         return sendSms(context,
                 phoneNumber,
@@ -35,7 +31,8 @@ public class SmsHelper {
         Intent sentIntent = new Intent("gmin.app.hlpbtn.SMSSENT");
         // FLAG_ONE_SHOT lets this pending intent fire only once, so each send needs its own.
         PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_ONE_SHOT);
-        sentReceiver = new BroadcastReceiver() {
+        // Each send has its own receiver, which unregisters itself on its first result.
+        BroadcastReceiver sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context_Rec, Intent intent_Rec) {
                 int nRes=getResultCode();
