@@ -1,4 +1,4 @@
-// Stand-in for the Google consent SDK's consent form: no page is shown; load a() reports loaded, show b() reports opened.
+// Stand-in for the Google consent SDK's consent form: no page is shown; load reports loaded, show reports opened.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -9,9 +9,9 @@ public class ConsentForm {
 
     private ConsentForm(ConsentFormListener listener) { this.listener = listener; }
 
-    public void a() { listener.a(); }
+    public void load() { listener.onConsentFormLoaded(); }
 
-    public void b() { listener.b(); }
+    public void show() { listener.onConsentFormOpened(); }
 
     public static class Builder {
         private ConsentFormListener listener;
@@ -23,9 +23,9 @@ public class ConsentForm {
             return this;
         }
 
-        public Builder a() { return this; }
+        public Builder withPersonalizedAdsOption() { return this; }
 
-        public Builder b() { return this; }
+        public Builder withNonPersonalizedAdsOption() { return this; }
 
         public ConsentForm build() { return new ConsentForm(listener); }
     }

@@ -1,12 +1,12 @@
-// Stand-in for the Google consent SDK's form listener: a() = loaded, b() = opened.
+// Stand-in for the Google consent SDK's form listener.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
-    public void a() {}
+    public void onConsentFormLoaded() {}
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {}
 
-    public void b() {}
+    public void onConsentFormOpened() {}
 
     public void onConsentFormError(String errorDescription) {}
 }

@@ -18,6 +18,5 @@ public class ConsentInformation {
         listener.onConsentInfoUpdated(status);
     }
 
-    // request is in the EEA or of unknown location
-    public boolean f() { return true; }
+    public boolean isRequestLocationInEeaOrUnknown() { return true; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config with no server: values are the xml defaults overlaid with
-// values put by setFetchedValue and activated by b().
+// values put by setFetchedValue and activated by fetchAndActivate.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -21,10 +21,13 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public void a(FirebaseRemoteConfigSettings settings) { this.settings = settings; }
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+        return new Task<>(true);
+    }
 
     // reads the defaultsMap/entry/key/value xml resource with the application's resources
-    public void a(int xmlResId) {
+    public Task<Void> setDefaultsAsync(int xmlResId) {
         XmlResourceParser p = ActivityThread.currentApplication().getResources().getXml(xmlResId);
         try {
             String key = null, tag = null;
@@ -39,12 +42,12 @@ public class FirebaseRemoteConfig {
         } finally {
             p.close();
         }
+        return new Task<>(true);
     }
 
     public void setFetchedValue(String key, String value) { fetched.put(key, value); }
 
-    // fetch and activate
-    public Task<Boolean> b() {
+    public Task<Boolean> fetchAndActivate() {
         activated.putAll(fetched);
         return new Task<>(true);
     }

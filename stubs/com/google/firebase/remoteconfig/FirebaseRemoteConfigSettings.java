@@ -9,7 +9,7 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private long seconds;
 
-        public Builder a(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             this.seconds = seconds;
             return this;
         }

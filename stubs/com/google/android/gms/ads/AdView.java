@@ -14,9 +14,9 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) { this.request = request; }
 
-    public void a() {}
+    public void resume() {}
 
-    public void b() {}
+    public void pause() {}
 
-    public void c() {}
+    public void destroy() {}
 }

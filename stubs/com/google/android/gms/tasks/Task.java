@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services Task: it is complete when made; b() tells whether it succeeded.
+// Stand-in for the Google Play services Task: it is complete when made.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -8,7 +8,7 @@ public class Task<TResult> {
 
     public Task(boolean successful) { this.successful = successful; }
 
-    public boolean b() { return successful; }
+    public boolean isSuccessful() { return successful; }
 
     public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
         listener.onComplete(this);

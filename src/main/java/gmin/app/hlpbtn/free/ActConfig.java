@@ -253,9 +253,9 @@ public class ActConfig extends Activity{
 		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 		    @Override
 		    public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-		        boolean personalizedAdsAllowed = ConsentInformation.getInstance(activity).f();
+		        boolean requestInEeaOrUnknown = ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown();
 		        
-		        if(!personalizedAdsAllowed){
+		        if(!requestInEeaOrUnknown){
 		        	saveConsent(ActConfig.this.activity, true);
 		        	return;
 		        }
@@ -592,9 +592,9 @@ public class ActConfig extends Activity{
 		consentForm = new ConsentForm.Builder(activity, privacyUrl)
 		    .withListener(new ConsentFormListener() {
 		        @Override
-		        public void a() {
+		        public void onConsentFormLoaded() {
 		            // Consent form loaded successfully.
-		        	consentForm.b();
+		        	consentForm.show();
 		        }
 		
 		        @Override
@@ -603,7 +603,7 @@ public class ActConfig extends Activity{
 		        }
 		
 		        @Override
-		        public void b() {
+		        public void onConsentFormOpened() {
 		        }
 		        
 		        @Override
@@ -611,10 +611,10 @@ public class ActConfig extends Activity{
 		            // Consent form error.
 		        }
 		    })
-		    .a()
-		    .b()
+		    .withPersonalizedAdsOption()
+		    .withNonPersonalizedAdsOption()
 		    .build();
-		consentForm.a();
+		consentForm.load();
 	}
 	
 	public void
@@ -718,15 +718,15 @@ public class ActConfig extends Activity{
 		
 		// - remote config..
 		remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-		com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().a(3600L).build();
-		remoteConfig.a(configSettings);
-		remoteConfig.a(R.xml.remote_config_defaults);
+		com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
+		remoteConfig.setConfigSettingsAsync(configSettings);
+		remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 		
 		// This listener is bound to the activity and is removed when the activity stops.
-		remoteConfig.b().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+		remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
 	        @Override
 	        public void onComplete(Task<Boolean> task) {
-	            if (task.b()) {
+	            if (task.isSuccessful()) {
 	                loadRemoteConfig();
 	            }
 	        }
@@ -1122,7 +1122,7 @@ public class ActConfig extends Activity{
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-		      adView.a();
+		      adView.resume();
 		}
 	}
 	
@@ -1130,7 +1130,7 @@ public class ActConfig extends Activity{
 	protected void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 	
@@ -1144,7 +1144,7 @@ public class ActConfig extends Activity{
 		
 		if(this.mediaButtonReceiver != null) this.unregisterReceiver(this.mediaButtonReceiver);
 		
-		if(this.adView != null) this.adView.c();
+		if(this.adView != null) this.adView.destroy();
 		
 		super.onDestroy();
 	}
