@@ -810,7 +810,7 @@ public class ActConfig extends Activity{
 				// call contact selection dialog. give it a hint what contact type we are looking for
 				Intent selectSenderIntent = new Intent(getApplicationContext(), PhoneContactsListAct.class);
 				// Contact type hint for the picker: 0 request sender, 1 request recipient, 2 white
-				// list. ContactsStore.getContactIds uses the same 0 and 1.
+				// list. ContactsStore.getPhonebookIds uses the same 0 and 1.
 				int ct = 0; // REQUEST SENDER
 				selectSenderIntent.putExtra("ctp", ct);
 				

@@ -35,7 +35,7 @@ public class CallStateListener extends PhoneStateListener {
     private static boolean ringing;
     private static String incomingNumber;
 
-    private boolean missedCall =false;
+    private boolean wentOffHook =false;
     private String lastNumber="";
     private String callerLabel="";
     private String timeText="";
@@ -154,16 +154,16 @@ public class CallStateListener extends PhoneStateListener {
                 }
             }
         }
-        // Off-hook sets missedCall. The next idle then skips the alert and runs the delayed
+        // Off-hook sets wentOffHook. The next idle then skips the alert and runs the delayed
         // call-log read instead.
         if(state == TelephonyManager.CALL_STATE_OFFHOOK) {
             ringing=false;
             incomingNumber="";
-            missedCall=true;
+            wentOffHook=true;
         }
         if(state == TelephonyManager.CALL_STATE_IDLE) {
             if(ringing){
-                if(!missedCall){
+                if(!wentOffHook){
                     // The alert fires only for an unanswered call whose number was empty.
                     if(lastNumber.trim().length()==0) triggerAlert(appContext);
                 }
@@ -171,7 +171,7 @@ public class CallStateListener extends PhoneStateListener {
                 // no second alert.
                 ringing=false;
             }
-            if(missedCall) {
+            if(wentOffHook) {
                 Handler handler = new Handler();
                 // Waits 500 ms before reading the newest call-log entry. Any failure is ignored,
                 // including missing permission or an empty log.
@@ -190,7 +190,7 @@ public class CallStateListener extends PhoneStateListener {
                     }
                 }, 500);
                 // Cleared so a later idle without a new off-hook does not repeat the read.
-                missedCall =false;
+                wentOffHook =false;
             }
         }
     }

@@ -335,21 +335,21 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 			// Sends only if the countdown was not stopped and actually reached zero.
 			if (running == true && secondsLeft == 0) {
 				// Attach GPS location to SMS message
-				boolean gpsRig = false;
-				LocationManager lomgr = null;
+				boolean gpsEnabled = false;
+				LocationManager locationManager = null;
 				try {
-					lomgr = (LocationManager) hostActivity.getApplicationContext()
+					locationManager = (LocationManager) hostActivity.getApplicationContext()
 							.getSystemService(Context.LOCATION_SERVICE);
-					gpsRig = lomgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
+					gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				} catch (Exception ex) {
 
 				}
 
-				String gpsMD="";
-				if ( gpsRig == true ) {
+				String gpsText="";
+				if ( gpsEnabled == true ) {
 					Location loc = null;
 					try {
-						loc = lomgr
+						loc = locationManager
 								.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					} catch (SecurityException ex) {
 
@@ -357,11 +357,11 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 					// A fix at exactly 0,0 counts as no fix. The message then carries "?", and
 					// TxGpsLocService gets "ST" with the recipient number.
 					if (loc == null || (loc.getLatitude() == 0 && loc.getLongitude() == 0)) {
-						gpsMD += " ( GPS: " + "? )";
-						Intent ttig = new Intent(hostActivity, TxGpsLocService.class);
-						ttig.setAction("ST");
-						ttig.putExtra("tn", FireAlertOrShowAckDialogActivity.this.recipientNumber);
-						ContextCompat.startForegroundService(hostActivity, ttig);
+						gpsText += " ( GPS: " + "? )";
+						Intent trackIntent = new Intent(hostActivity, TxGpsLocService.class);
+						trackIntent.setAction("ST");
+						trackIntent.putExtra("tn", FireAlertOrShowAckDialogActivity.this.recipientNumber);
+						ContextCompat.startForegroundService(hostActivity, trackIntent);
 					} else {
 						Intent servIntent = new Intent(hostActivity, TxGpsLocService.class);
 						servIntent.setAction("RM");
@@ -369,13 +369,13 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 
 						// Example: "( GPS: Lat=52.12345 Lon=21.00123 )". The default locale can
 						// turn the decimal point into a comma.
-						gpsMD += " ( GPS: " + "Lat="
+						gpsText += " ( GPS: " + "Lat="
 								+ String.format(Locale.getDefault(), "%.5f", loc.getLatitude())
 								+ " Lon=" + String.format(Locale.getDefault(), "%.5f",
 										loc.getLongitude()) + " )";
 					}
 				} else {
-					gpsMD += " ( GPS: " + "? )";
+					gpsText += " ( GPS: " + "? )";
 				}
 
 				// In demo mode the location is still read and the service may be started; only the
@@ -387,7 +387,7 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 					return;
 				}
 				
-				SmsHelper.sendRequestSms(hostActivity, recipientNumber, gpsMD,
+				SmsHelper.sendRequestSms(hostActivity, recipientNumber, gpsText,
 						sendResultCallback);
 			}
 		}

@@ -58,10 +58,10 @@ public class MapInfoDialogs {
         // never displayed.
         if( (requesterPhoneNumber != null) && (requesterPhoneNumber.isEmpty() == false)) {
         	
-            String resolvedNN = ContactHelper.findContactField(activity, requesterPhoneNumber, 1);
-            if ((resolvedNN != null) && (resolvedNN.trim().length() != 0)) {
+            String resolvedName = ContactHelper.findContactField(activity, requesterPhoneNumber, 1);
+            if ((resolvedName != null) && (resolvedName.trim().length() != 0)) {
                 // Falls back to the raw number when the lookup gives nothing or only whitespace.
-                requesterPhoneNumber = resolvedNN; // rather show what the number is resolved to
+                requesterPhoneNumber = resolvedName; // rather show what the number is resolved to
             }
 
             ((TextView) dialog.findViewById(R.id.req_who_lbl)).setText(requesterPhoneNumber);

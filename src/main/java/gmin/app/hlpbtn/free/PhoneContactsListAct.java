@@ -142,20 +142,20 @@ public class PhoneContactsListAct extends Activity {
 		    		
 					// The box carries the phonebook id that saveSelection writes back. It starts
 					// checked only if that id is in the stored selection for this contact type.
-					PhoneBookCheckBox unselectedCb = new PhoneBookCheckBox (getApplicationContext(), phonebookId);
-					unselectedCb.setPadding(0, 0, 0, 0);
-					unselectedCb.setButtonDrawable(checkboxId);
-					unselectedCb.setChecked(false);
+					PhoneBookCheckBox contactCb = new PhoneBookCheckBox (getApplicationContext(), phonebookId);
+					contactCb.setPadding(0, 0, 0, 0);
+					contactCb.setButtonDrawable(checkboxId);
+					contactCb.setChecked(false);
 					
 					for (int selectedPId : selectedContacts) {
 						// phonebookId is unboxed here, so ids compare by value, not by reference.
 						if (phonebookId!=selectedPId)
 							continue;
-						unselectedCb.setChecked(true);
+						contactCb.setChecked(true);
 						break;
 					}
 	
-				    eachcontact.addView(unselectedCb, chBoxLayoutParams);
+				    eachcontact.addView(contactCb, chBoxLayoutParams);
 				    
 					// One LayoutParams object is shared by all three labels, so its top and bottom
 					// margins apply to each of them.

@@ -43,9 +43,9 @@ public class SmsHelper {
                 }
                 if(resultCallback ==null) return;
                 Handler resultHandler=new Handler(resultCallback);
-                Message messageNeedSignup=new Message();
-                messageNeedSignup.arg1 =getResultCode();
-                resultHandler.sendMessage(messageNeedSignup);
+                Message resultMessage=new Message();
+                resultMessage.arg1 =getResultCode();
+                resultHandler.sendMessage(resultMessage);
             }};
         try {
             context.registerReceiver(sentReceiver, new IntentFilter("gmin.app.hlpbtn.SMSSENT"));

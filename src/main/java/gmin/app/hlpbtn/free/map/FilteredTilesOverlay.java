@@ -24,10 +24,10 @@ import org.osmdroid.views.Projection;
 //Missing tiles are filled with a generated grid tile.
 public class FilteredTilesOverlay extends org.osmdroid.views.overlay.Overlay {
 
-    public static final int DEFAULT_TILE_SIZE = getSafeMenuId();
-    public static final int TILE_COUNT = getSafeMenuIdSequence(
+    public static final int MENU_MAP_MODE = getSafeMenuId();
+    public static final int MENU_TILE_SOURCE_STARTING_ID = getSafeMenuIdSequence(
             TileSourceFactory.getTileSources().size());
-    public static final int DEFAULT_GRID_SIZE = getSafeMenuId();
+    public static final int MENU_OFFLINE = getSafeMenuId();
 
     // ===========================================================
     // Fields

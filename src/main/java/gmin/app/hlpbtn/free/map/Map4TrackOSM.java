@@ -42,7 +42,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
  * are known, it also shows an arrow pointing at the target and the distance to it.
  */
 public class Map4TrackOSM extends Activity {
-    private boolean fromSchedule = false;
+    private boolean fromShortcut = false;
     private boolean demoMode = false;
     double defaultLat = 52.141492;
     double defaultLon = 13.507466;
@@ -100,7 +100,7 @@ public class Map4TrackOSM extends Activity {
     float minDistanceM = 1;
     Handler locationHandler = new Handler();
 
-    org.osmdroid.DefaultResourceProxyImpl locationProvider;
+    org.osmdroid.DefaultResourceProxyImpl resourceProxy;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -111,12 +111,12 @@ public class Map4TrackOSM extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mapv_osm_act);
 
-        // A "scsh" extra equal to 1 selects schedule mode. The mere presence of "gpdm" selects
+        // A "scsh" extra equal to 1 selects shortcut mode. The mere presence of "gpdm" selects
         // demo mode. Both flags are read before any config is written.
         if (getIntent() != null && getIntent().getIntExtra("scsh", 0) == 1) {
-            fromSchedule = true;
+            fromShortcut = true;
         } else {
-            fromSchedule = false;
+            fromShortcut = false;
         }
         if (getIntent() != null && getIntent().hasExtra("gpdm")) {
             demoMode = true;
@@ -148,8 +148,8 @@ public class Map4TrackOSM extends Activity {
             distanceUnit = Integer.parseInt(ConfigStore.getConfigValue(this, getString(R.string.appCfg_distanceUnit)));
         } catch (Exception e) {}
 
-        if (fromSchedule) {
-            // In schedule mode the default coordinates are stored as the target, so restoreTarget
+        if (fromShortcut) {
+            // In shortcut mode the default coordinates are stored as the target, so restoreTarget
             // below places the target marker there.
             ConfigStore.updateConfigValue(activity, getString(R.string.appCfg_lastReceivedHelpLocation), defaultLat+" , "+defaultLon);
         }
@@ -187,20 +187,20 @@ public class Map4TrackOSM extends Activity {
         flt.setNightMode(mapSource.getZoomLevel(), false, mapView.getZoomLevel());
         mapView.getOverlays().add(flt);
 
-        locationProvider = new org.osmdroid.DefaultResourceProxyImpl(getApplicationContext());
+        resourceProxy = new org.osmdroid.DefaultResourceProxyImpl(getApplicationContext());
         myLocDrawable = getResources().getDrawable(R.drawable.my_loc_on);
 
         mapView.setMinZoomLevel(mapSource.getMinZoom());
         mapView.setMaxZoomLevel(mapSource.getMaxZoom());
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        // Menu button: info dialog in schedule mode, otherwise toggle the map options
+        // Menu button: info dialog in shortcut mode, otherwise toggle the map options
         findViewById(R.id.menu_btn_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Outside demo mode, schedule mode only shows the target info dialog. The options
+                // Outside demo mode, shortcut mode only shows the target info dialog. The options
                 // panel is not reachable from this button.
-                if (fromSchedule && !demoMode) {
+                if (fromShortcut && !demoMode) {
                     // Only show the info dialog
                     String tw = "";
                     MapInfoDialogs.showMapItemInfo(activity, tw, targetLocation.getLatitude(), targetLocation.getLongitude(), new Handler.Callback() {
@@ -444,7 +444,7 @@ public class Map4TrackOSM extends Activity {
                     });
                     return true;
                 }
-            }, locationProvider);
+            }, resourceProxy);
 
             // The target marker is drawn at twice the targetMarker_size dimension.
             int mapMarkerSize = 2*getResources().getDimensionPixelSize(R.dimen.targetMarker_size);
@@ -540,8 +540,8 @@ public class Map4TrackOSM extends Activity {
             lat = Double.parseDouble(lastLoc.split(",")[0]);
             lon = Double.parseDouble(lastLoc.split(",")[1]);
         }
-        // Schedule mode ignores the saved location and always starts at these fixed coordinates.
-        if (fromSchedule) {
+        // Shortcut mode ignores the saved location and always starts at these fixed coordinates.
+        if (fromShortcut) {
             lat = 52.114044;
             lon = 13.487142;
             if (!demoMode) {
@@ -561,7 +561,7 @@ public class Map4TrackOSM extends Activity {
                 mapView.invalidate();
             }
         }, 500);
-        if (fromSchedule) {
+        if (fromShortcut) {
             // Feed the listener a simulated position
             locationHandler.postDelayed(new Runnable() {
                 @Override
@@ -628,10 +628,10 @@ public class Map4TrackOSM extends Activity {
 
         MapView mapLoc = (MapView) findViewById(R.id.map);
         mapLoc.getOverlays().add(currLocOverlay);
-        if (!fromSchedule) {
+        if (!fromShortcut) {
             mapLoc.getController().animateTo(gp);
         } else {
-            // Schedule mode centres the view 0.012 degrees of latitude north of the fix, so the
+            // Shortcut mode centres the view 0.012 degrees of latitude north of the fix, so the
             // arrow sits below the centre. At about 111 km per degree that is roughly 1.3 km. The
             // zoom is forced to 14 first.
             org.osmdroid.util.GeoPoint gpShifted = new org.osmdroid.util.GeoPoint(location.getLatitude() + 0.012f, location.getLongitude());

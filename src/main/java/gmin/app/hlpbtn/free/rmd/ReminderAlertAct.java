@@ -24,7 +24,7 @@ import gmin.app.hlpbtn.free.SmsHelper;
 import gmin.app.hlpbtn.free.DialogUtils;
 
 /**
- * Alert screen for a rescue message (rhp == 0) or a wireless call (rwl == 2). Starting it clears
+ * Alert screen for a rescue message (rhp == 0) or a white-list call (rwl == 2). Starting it clears
  * "alen" and stops both alarm services.
  */
 public class ReminderAlertAct extends Activity {
@@ -53,8 +53,8 @@ public class ReminderAlertAct extends Activity {
 	private void sendAlertMessage(){
 		// Only rhp == 0 sends the acknowledgement SMS to "rtn". Any other value, including the
 		// missing-extra default -1, sends nothing.
-		int hostPort = getIntent().getIntExtra("rhp", -1);
-		if (hostPort == 0) {
+		int helpRequestMode = getIntent().getIntExtra("rhp", -1);
+		if (helpRequestMode == 0) {
 			String phoneNo = getIntent().getStringExtra("rtn");
 			SmsHelper.sendAckSms(getApplicationContext(), phoneNo, resultCallback);
 		}
@@ -96,8 +96,8 @@ public class ReminderAlertAct extends Activity {
 		((ImageView) findViewById(R.id.rescueAlert_iv)).setVisibility(View.GONE);
 		((ImageView) findViewById(R.id.callIco_iv)).setVisibility(View.GONE);
 
-		int hostPort = getIntent().getIntExtra("rhp", -1);
-		if (hostPort == 0) {
+		int helpRequestMode = getIntent().getIntExtra("rhp", -1);
+		if (helpRequestMode == 0) {
 			String phoneNo = getIntent().getStringExtra("rtn");
 			String owner = "";
 			if (phoneNo != null) {
@@ -118,10 +118,10 @@ public class ReminderAlertAct extends Activity {
 			toneUri = ConfigStore.getConfigValue(getApplicationContext(), 
 					getApplicationContext().getString(R.string.appCfg_rescueAlertToneUriStr));
 		}
-		int wirelessMode = getIntent().getIntExtra("rwl", -1);
+		int whiteListMode = getIntent().getIntExtra("rwl", -1);
 		// Checked after the rescue block, so when both extras are set the call header and call
 		// tone win.
-		if (wirelessMode == 2) {
+		if (whiteListMode == 2) {
 			((TextView) findViewById(R.id.hdr_tv)).setText(getApplicationContext().getString(R.string.text_CallC));
 			((ImageView) findViewById(R.id.callIco_iv)).setVisibility(View.VISIBLE);
 			toneUri = ConfigStore.getConfigValue(getApplicationContext(), 
@@ -131,9 +131,9 @@ public class ReminderAlertAct extends Activity {
 		findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int hostPort = getIntent().getIntExtra("rhp", -1);
+				int helpRequestMode = getIntent().getIntExtra("rhp", -1);
 				// Without a rescue alert, OK acts like Back and closes the screen.
-				if (hostPort == 0)
+				if (helpRequestMode == 0)
 					sendAlertMessage();
 				else
 					onKeyDown(KeyEvent.KEYCODE_BACK, null);

@@ -214,7 +214,7 @@ public class Map4TrackOSMTest {
     }
 
     @Test
-    public void scheduleAndDemoExtras() {
+    public void shortcutAndDemoExtras() {
         sender("+15551234567");
         open(new Intent().putExtra("scsh", 1));
         assertAt(item(1), 52.141492, 13.507466);
