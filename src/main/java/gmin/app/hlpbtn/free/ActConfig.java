@@ -225,7 +225,7 @@ public class ActConfig extends Activity{
 	 * differs. The dialog is skipped when the stored app version code is 148.
 	 */
 	private void loadRemoteConfig(){
-		SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), 0); // 0 - for private mode
+		SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		pref.edit();
 		
 		long oldVerNo = pref.getLong(getString(R.string.FCMRC_CONFIG_VERSION), 0);
@@ -287,7 +287,7 @@ public class ActConfig extends Activity{
 	saveConsent(Context context, boolean val)
 	{
 		// commit writes synchronously, so the choice is on disk before the callback returns.
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), 0); // 0 - for private mode
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(context.getString(R.string.appShPref_admobcns_eu), val);
 		editor.commit();
@@ -952,12 +952,12 @@ public class ActConfig extends Activity{
 		
 		// The beep flag defaults to true and is committed on every change, so Cancel does not undo
 		// it.
-		SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), 0); // 0 - for private mode
+		SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 		((CheckBox)findViewById(R.id.beep_enabled_cb)).setChecked(pref.getBoolean(activity.getString(R.string.shPref_Beep), true));
 		((CheckBox)findViewById(R.id.beep_enabled_cb)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), 0); // 0 - for private mode
+				SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				if(isChecked)editor.putBoolean(activity.getString(R.string.shPref_Beep), true);
 				else editor.putBoolean(activity.getString(R.string.shPref_Beep), false);
@@ -1102,7 +1102,7 @@ public class ActConfig extends Activity{
 		
 		// Clears the "alen" flag and stops any running alarm audio or flash, with its wake lock,
 		// before the settings are loaded.
-		SharedPreferences pref = getSharedPreferences(getApplicationContext().getPackageName(), 0); // 0 - for private mode
+		SharedPreferences pref = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("alen", false);
         editor.commit(); // apply changes

@@ -198,7 +198,7 @@ public class DialogUtils {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ((TextView) dialog.findViewById(android.R.id.title)).setTextAppearance(dialog.getContext(), R.style.dialog_menu_item_style);
         } else {
             ((TextView) dialog.findViewById(android.R.id.title)).setTextAppearance(R.style.dialog_menu_item_style);
@@ -274,7 +274,7 @@ public class DialogUtils {
     public static void setTextAppearanceCompat(Context context, TextView tv, int styleId)
     {
         //the (Context, int) form is deprecated since SDK 23
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             tv.setTextAppearance(context, styleId);
         }

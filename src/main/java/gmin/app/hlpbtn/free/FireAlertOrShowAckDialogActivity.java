@@ -295,7 +295,7 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 					// The final zero tick is silent.
 					if (secondsLeft != 0 && isBeepEnabled && tg != null) {
 						try {
-							tg.startTone(93, 200);
+							tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 						} catch(Exception ex_) { }
 					}
 
@@ -398,13 +398,13 @@ public class FireAlertOrShowAckDialogActivity extends Activity {
 		}
 	}
     /**
-     * arg1 of -1 (the value of Activity.RESULT_OK) is treated as sent. Any other value shows the
-     * error state and leaves the dialog open.
+     * arg1 of Activity.RESULT_OK is treated as sent. Any other value shows the error state and
+     * leaves the dialog open.
      */
     final Handler.Callback sendResultCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-        	if (message.arg1 == -1 ) {
+        	if (message.arg1 == Activity.RESULT_OK) {
         		handler.post(new 
         				Runnable() {
                     public void run() {

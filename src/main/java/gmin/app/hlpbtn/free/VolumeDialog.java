@@ -112,7 +112,7 @@ public class VolumeDialog {
                 if (toneGenerator != null)
                     toneGenerator.release();
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, newValue);
-                toneGenerator.startTone(93, 200);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
             } else
                 soundPlayer.playSound(volume, toneUri);
             dialog.setTitle(activity.getString(R.string.text_audioVolume) + "   " + (newValue * 100 / seekBar.getMax()) + " %");

@@ -90,7 +90,7 @@ public class AlarmAudioService extends Service {
 					savedVolume = audioSvc.getStreamVolume(AudioManager.STREAM_MUSIC); // 3
 
 					// set the media sound level to the configured value
-					audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, sysSvc_notifVol, 8); // 3
+					audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, sysSvc_notifVol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE); // 3
 
 					mediaPlayer.setDataSource(
 						getApplicationContext(),
@@ -103,7 +103,7 @@ public class AlarmAudioService extends Service {
 							// restore the savedVolume
 							if (savedVolume != -1) {
 								AudioManager aSvc = (AudioManager) getSystemService(AUDIO_SERVICE);
-								aSvc.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8); // 3
+								aSvc.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE); // 3
 							}
 							// The player is released and nulled so the next playAlarmSound builds
 							// a fresh one.
@@ -119,7 +119,7 @@ public class AlarmAudioService extends Service {
 					// failed player is dropped so the next pass builds a fresh one.
 					if (savedVolume != -1) {
 						((AudioManager) getSystemService(AUDIO_SERVICE))
-						.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8); // 3
+						.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE); // 3
 					}
 					mediaPlayer.release();
 					mediaPlayer = null;

@@ -40,7 +40,7 @@ public class AlertSoundPlayer {
 				// Every mode other than silent and vibrate restores the volume.
 				default: // AudioManager.RINGER_MODE_NORMAL
 					if (savedVolume != -1) {
-						audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8);
+						audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 					}
 					break;
 				case AudioManager.RINGER_MODE_SILENT :
@@ -94,7 +94,7 @@ public class AlertSoundPlayer {
 				savedVolume = audioSvc.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			// set the requested sound level 
-			audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+			audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			try {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.setDataSource(context, uri);
@@ -103,7 +103,7 @@ public class AlertSoundPlayer {
 				player.start();
 			} catch (Exception ignore) {
 				if (savedVolume != -1) {
-					audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8);
+					audioSvc.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				}
 			}
 		}

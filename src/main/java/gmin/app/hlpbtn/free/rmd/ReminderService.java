@@ -62,7 +62,7 @@ public class ReminderService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// API 26+ requires a channel and a foreground notification here. The channel sound is
 		// null, so the notification itself stays silent.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = appContext.getString(R.string.app_name);
 			String CHANNEL_NAME = CHANNEL_ID + "-" + appContext.getString(R.string.text_Remind).replace(":", "");//reminder
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
