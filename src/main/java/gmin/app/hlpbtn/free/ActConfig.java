@@ -226,12 +226,9 @@ public class ActConfig extends Activity{
 	 */
 	private void loadRemoteConfig(){
 		SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-		pref.edit();
-		
 		long oldVerNo = pref.getLong(getString(R.string.FCMRC_CONFIG_VERSION), 0);
 		
 		long newVerNo = remoteConfig.getLong(getString(R.string.FCMRC_CONFIG_VERSION));
-		remoteConfig.getLong(getString(R.string.FCMRC_APP_VERSION_CODE));
 		String appUpdateUrl = remoteConfig.getString(getString(R.string.FCMRC_APP_DOWNLOAD_URL));
 		
 		if(oldVerNo != newVerNo && pref.getInt(getString(R.string.FCMRC_APP_VERSION_CODE), 0) != 148){
@@ -303,13 +300,6 @@ public class ActConfig extends Activity{
 		// Reads the path from the store only while unset, so a folder returned by the file manager
 		// is kept. A failed mkdirs is ignored.
 		if(this.bcpPath == null) this.bcpPath = cvs.getAsString(getResources().getString(R.string.appCfg_bcpPath));
-		if(this.bcpPath != null){
-			String noWhiteSpaceBcpPath = this.bcpPath.trim();
-			int bcpLen = noWhiteSpaceBcpPath.length();
-			noWhiteSpaceBcpPath = noWhiteSpaceBcpPath.replace("/mnt", "");
-			bcpLen = noWhiteSpaceBcpPath.length();
-		}
-		
 		if(this.bcpPath != null){
     		// make sure the backup folder exists
     		File f = new File(this.bcpPath); 
@@ -475,12 +465,8 @@ public class ActConfig extends Activity{
 	private void
 	saveSettings()
 	{
-		String tableName = getApplicationContext().getResources().getString(R.string.tbl_config);
-		
 		// BCP
 		if(this.bcpPath != null && this.bcpPath.length() > 0) ConfigStore.updateConfigEntry(activity, activity.getString(R.string.appCfg_bcpPath), this.bcpPath);
-		
-		ContentValues cv_temp = new ContentValues();
 		
 		// update WIDGET:
 		

@@ -98,7 +98,6 @@ public class CallStateListener extends PhoneStateListener {
      * integers or parseInt throws.
      */
     private void triggerAlert(Context context){
-        new ConfigStore(context);
         if(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_runState))==null) return;
         if(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_alertOn4SelectedTns))==null) return;
         if(ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_alertOn4OtherTns))==null) return;
@@ -143,7 +142,6 @@ public class CallStateListener extends PhoneStateListener {
             }
 
             if(appContext==null) return;
-            ConfigStore cfgstore = new ConfigStore(appContext);
             // Rejecting needs both keys stored, run state not 0 and the blocker flag exactly 1.
             // Numbers in list 3 are never rejected.
             if(ConfigStore.getConfigValue(appContext, appContext.getString(R.string.appCfg_callBlockerEnabled))==null) return;

@@ -134,7 +134,7 @@ public class ConfigStore {
                 values.put(res.getString(R.string.tc_cfg_param_name), res.getString(R.string.appCfg_rescueAlertVolume));
                 // 70% of the music stream maximum, truncated. For example, max 15 gives 10.5,
                 // stored as "10".
-                values.put(res.getString(R.string.tc_cfg_param_value), "" + ((int)(((0.700d)*((double)(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC))))) ));
+                values.put(res.getString(R.string.tc_cfg_param_value), "" + (int)(0.700d * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
                 // insert this entry to the config-table
                 databaseHelper.getWritableDatabase().insertOrThrow(context.getResources().getString(R.string.tbl_config), null, values);
 
@@ -159,7 +159,7 @@ public class ConfigStore {
 
                 values.clear();
                 values.put(res.getString(R.string.tc_cfg_param_name), res.getString(R.string.appCfg_wlAlertVolume));
-                values.put(res.getString(R.string.tc_cfg_param_value), "" + ((int)(((0.700d)*((double)(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC))))) ));
+                values.put(res.getString(R.string.tc_cfg_param_value), "" + (int)(0.700d * am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
                 // insert this entry to the config-table
                 databaseHelper.getWritableDatabase().insertOrThrow(context.getResources().getString(R.string.tbl_config), null, values);
 

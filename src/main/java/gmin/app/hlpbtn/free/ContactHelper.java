@@ -85,8 +85,6 @@ public class ContactHelper {
         {
             do {
                 if(contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))!=null){
-                    String displayName = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-
                     map.put(new Integer(nContactsCount),
                             new ContactEntry(
                                     contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)),
@@ -118,7 +116,6 @@ public class ContactHelper {
         {
             do {
                 if(contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))!=null){
-                    String displayName = contacts.getString(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     int phoneType = contacts.getInt(contacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                     CharSequence strLbl = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), phoneType, "");
                     String strLblRet="";

@@ -6,15 +6,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import java.util.ArrayList;
-
 /**
  * Returns ContentValues with keys fn, nm, tn, em and ad. Each value comes from the first matching
  * data row of the contact, and "" when there is none.
  */
 public class ContactValuesHelper {
     public static ContentValues getContactValues(Context ctx, int contactID){
-        ArrayList<Long> contactRowIDs = new ArrayList<Long>();
         ContentValues cvsRet=new ContentValues();
         ContentResolver cr = ctx.getContentResolver();
         // The contact id is a bound argument. The MIMETYPE literal picks the row kind: name here,
@@ -55,12 +52,11 @@ public class ContactValuesHelper {
             strAddress =dataCursor3.getString(dataCursor3.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA4));
         }
 
-        String strDisplayName=displayName;
         String strFirstName="";
         String strLastName="";
 
         // first word is the first name, the remaining words form the last name
-        String[] arrName=strDisplayName.split("[ \t]");
+        String[] arrName=displayName.split("[ \t]");
         // Example: "Anna Maria Smith" gives fn "Anna" and nm "Maria Smith". A one-word name leaves
         // nm "", and an empty name leaves both "".
         for(int f0=0; f0<arrName.length; f0++){

@@ -354,10 +354,6 @@ public class DialogUtils {
         int color = 0;
 
         try {
-            int themeIndex = 0;
-            SharedPreferences sharedPref = context.getSharedPreferences("athp", Context.MODE_PRIVATE);
-            themeIndex = sharedPref.getInt("ati", 0);
-
             Resources.Theme th = context.getTheme();
 
             TypedArray ta = th.obtainStyledAttributes(new int[]{forThemeAttribute});

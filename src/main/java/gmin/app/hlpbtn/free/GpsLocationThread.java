@@ -26,7 +26,6 @@ public class GpsLocationThread extends Thread { //отсылает sms с ука
     final static Handler.Callback resultCallback = new Handler.Callback(){
         @Override
         public boolean handleMessage(Message msg) {
-            int nRes=msg.arg1;
             return true;
         };
     };

@@ -26,7 +26,6 @@ public class MapInfoDialogs {
 	
 	public static void showMapItemInfo(Activity activity, String title, double latitude, double longitude, Handler.Callback okRemoveCallback) {
 
-        final Activity    mainA = activity;
         dialog= new CommonDialog( activity, R.style.notitle_dialog_style );
         dialog.setContentView(R.layout.map_item_info_dlg);
         
@@ -52,8 +51,8 @@ public class MapInfoDialogs {
         }
         recTime.setTimeInMillis(timeInMs);
         
-        SharedPreferences pref = mainA.getSharedPreferences( mainA.getPackageName(), Context.MODE_PRIVATE);
-        String requesterPhoneNumber = pref.getString( mainA.getString(R.string.shPref_lastReceivedHelpTn), "");
+        SharedPreferences pref = activity.getSharedPreferences( activity.getPackageName(), Context.MODE_PRIVATE);
+        String requesterPhoneNumber = pref.getString( activity.getString(R.string.shPref_lastReceivedHelpTn), "");
         // The dialog is built but shown only when a requester number was saved; otherwise it is
         // never displayed.
         if( (requesterPhoneNumber != null) && (requesterPhoneNumber.isEmpty() == false)) {

@@ -35,7 +35,6 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		super.onReceive(context, intent);
 	}
 	

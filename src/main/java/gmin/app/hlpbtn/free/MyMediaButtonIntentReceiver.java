@@ -23,8 +23,6 @@ public class MyMediaButtonIntentReceiver extends BroadcastReceiver {
 		// Stored before the mode check, so ignored presses also restart the window.
 		lastPressTime = System.currentTimeMillis();
 
-		ConfigStore settingsFacade = new ConfigStore(con);
-		
 		if (Integer.parseInt(ConfigStore.getConfigValue(con,
 				con.getResources().getString(R.string.appCfg_runMode))) != 2) { // Not SENDER
 			return;

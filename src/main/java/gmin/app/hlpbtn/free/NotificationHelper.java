@@ -49,8 +49,8 @@ public class NotificationHelper {
             // Coordinates are attached only when both are non-empty, so ReminderAlertAct gets both
             // extras or neither.
             if(latstr!=null && lngstr!=null && !latstr.isEmpty() && !lngstr.isEmpty()) {
-                actIt.putExtra("latstr", new String(latstr));
-                actIt.putExtra("lngstr", new String(lngstr));
+                actIt.putExtra("latstr", latstr);
+                actIt.putExtra("lngstr", lngstr);
             }
         }
         // FLAG_UPDATE_CURRENT puts this request's extras into an equal pending intent still held

@@ -91,7 +91,6 @@ public class PhoneContactsListAct extends Activity {
 		protected void onPostExecute(Void result) {
 
             int checkboxId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
-			DialogUtils.getThemeColor(activity, R.attr.textWhiteColor);
 			
 			LinearLayout container = (LinearLayout) findViewById(R.id.data_rows);
 			// Drops the rows from an earlier onStart so they are not added twice.
@@ -259,8 +258,6 @@ public class PhoneContactsListAct extends Activity {
 //-----------------------------------------------------------------------------
 	
 	private void saveSelection() {
-        activity.getString(R.string.tbl_contacts);
-
 		ContentValues values = new ContentValues();
 		
 		// The stored selection for this type is cleared first and then rewritten from the checked

@@ -35,7 +35,6 @@ public class SmsHelper {
         BroadcastReceiver sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context_Rec, Intent intent_Rec) {
-                int nRes=getResultCode();
                 try {
                     context.unregisterReceiver(this);
                 }

@@ -21,12 +21,10 @@ import java.util.regex.Pattern;
 public class SmsListener extends BroadcastReceiver {
 
 	private String senderAddress = "";
-	private String unusedText = "";
 	private String messageBody = "";
 	
 
 	public void onReceive (Context context, Intent intent) {
-        new gmin.app.hlpbtn.free.ConfigStore(context);
         // Any other broadcast is ignored. The action is compared without regard to case.
         if (!intent.getAction().equalsIgnoreCase("android.provider.Telephony.SMS_RECEIVED"))
 		    return;
@@ -69,11 +67,6 @@ public class SmsListener extends BroadcastReceiver {
         		if (Integer.parseInt (gmin.app.hlpbtn.free.ConfigStore.getConfigValue(context, context.getResources().getString(R.string.appCfg_runState))) == 
         				0)
         		        return;
-				Intent i1 = new Intent (context, ReminderService.class);
-
-				Integer serviceStartMode = new Integer(2);
-				i1.putExtra("mdms", serviceStartMode);
-				
 			    if (Integer.parseInt (gmin.app.hlpbtn.free.ConfigStore.getConfigValue(context, 
 									context.getResources().getString(R.string.appCfg_runMode))) == 
 						1) {

@@ -64,7 +64,6 @@ public class TxGpsLocService extends IntentService {
         }
 
         String action = intent.getAction();
-        intent.getStringExtra("notificationId");
         if (action.equals("ST")) {
             if (appContext == null)
                 return;

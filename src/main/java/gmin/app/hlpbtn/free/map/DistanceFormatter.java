@@ -22,7 +22,7 @@ public class DistanceFormatter{
         String quantity = "";
         if(unitSystem == 0){
             if(meters < 1000){
-                quantity = String.format("%d", (((int)((int)(meters / 10.0) * 10))));
+                quantity = String.format("%d", (int)(meters / 10.0) * 10);
                 unitName = "m";
             }else{
                 double kilometers = meters / 1000.0;
@@ -40,7 +40,7 @@ public class DistanceFormatter{
         {
             if(meters < 1610){
                 double yardage = meters / 0.9144;
-                quantity = String.format("%d", (int)((int)(yardage / 10.0) * 10));
+                quantity = String.format("%d", (int)(yardage / 10.0) * 10);
                 unitName = "yd";
             }else{
                 double miles = meters / 1609.0;

@@ -85,11 +85,7 @@ public class ReminderAlertAct extends Activity {
 		else
 			momMode = false;
 		
-		new ConfigStore(getApplicationContext());
 		dbHelper = new DatabaseHelper(getApplicationContext());
-		latitude = null;
-		longitude = null;
-
 		latitude = getIntent().getStringExtra("latstr");
 		longitude = getIntent().getStringExtra("lngstr");
 

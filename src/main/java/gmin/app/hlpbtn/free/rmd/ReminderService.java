@@ -77,7 +77,7 @@ public class ReminderService extends IntentService {
 			nmgr.createNotificationChannel(channel);
 
 			Notification notification = new NotificationCompat.Builder(appContext, CHANNEL_ID)
-			.setContentTitle((CharSequence) CHANNEL_ID)
+			.setContentTitle(CHANNEL_ID)
 			.setSmallIcon(R.drawable.ic_stbar_hlp_on)
 			.setSound(null, AudioManager.STREAM_NOTIFICATION)
 			.setContentText(CHANNEL_ID + "-" + appContext.getString(R.string.text_Remind).replace(":", "")) //reminder
@@ -86,7 +86,6 @@ public class ReminderService extends IntentService {
 		}
 
 		String callFrom = intent.getAction();
-		String notificationId = intent.getStringExtra("notificationId");
 		Context ctx = appContext;
 		SharedPreferences sp = ctx.getSharedPreferences(ctx.getPackageName(),
 				Context.MODE_PRIVATE);
