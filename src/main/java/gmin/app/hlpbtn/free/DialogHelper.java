@@ -58,11 +58,11 @@ public class DialogHelper {
      * Always returns true.
      */
     public static boolean sendResult(android.view.View btnRes, int rCode, android.app.Dialog dlg, Handler.Callback resultCb){
-        Handler afwnDlgResultPrepareHandler = new Handler(resultCb);
-        Message afwnDlgMessage = new Message();
-        afwnDlgMessage.arg1 = btnRes.getId();
-        afwnDlgMessage.arg2 = rCode;
-        afwnDlgResultPrepareHandler.sendMessage(afwnDlgMessage);
+        Handler resultHandler = new Handler(resultCb);
+        Message resultMessage = new Message();
+        resultMessage.arg1 = btnRes.getId();
+        resultMessage.arg2 = rCode;
+        resultHandler.sendMessage(resultMessage);
         dlg.dismiss();
         return true;
     }

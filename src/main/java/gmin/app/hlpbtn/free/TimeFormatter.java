@@ -13,7 +13,7 @@ public class TimeFormatter {
      */
     public static String formatTime(Context context, int hour, int minute){
         String retVal;
-        String strCntrlHrs;
+        String timeText;
         boolean b24h;
         if(is24HourClock(context)) b24h=true;
         else b24h=false;
@@ -31,18 +31,18 @@ public class TimeFormatter {
             datetime.set(Calendar.HOUR_OF_DAY, hour);
             datetime.set(Calendar.MINUTE, minute);
             // Calendar.HOUR runs 0–11, so noon and midnight show 12 instead of 0.
-            if(datetime.get(Calendar.HOUR)!=0) strCntrlHrs=datetime.get(Calendar.HOUR)+":";
-            else strCntrlHrs="12:";
+            if(datetime.get(Calendar.HOUR)!=0) timeText=datetime.get(Calendar.HOUR)+":";
+            else timeText="12:";
             if(minute<10) {
-                strCntrlHrs+=("0"+minute);
+                timeText+=("0"+minute);
             }
             else{
-                strCntrlHrs+=minute;
+                timeText+=minute;
             }
-            if(datetime.get(Calendar.AM_PM)==0) strCntrlHrs+="  ";
-            else strCntrlHrs+=" p";
+            if(datetime.get(Calendar.AM_PM)==0) timeText+="  ";
+            else timeText+=" p";
 
-            retVal=strCntrlHrs;
+            retVal=timeText;
         }
         return retVal;
     }

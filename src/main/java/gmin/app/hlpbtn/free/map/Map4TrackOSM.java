@@ -388,13 +388,13 @@ public class Map4TrackOSM extends Activity {
     }
 
     private void restoreTarget() {
-        String foll = ConfigStore.getConfigValue(activity, activity.getString(R.string.appCfg_lastReceivedHelpLocation));
+        String storedTarget = ConfigStore.getConfigValue(activity, activity.getString(R.string.appCfg_lastReceivedHelpLocation));
         double latf = -1, lonf = -1;
         // The stored target has the form "lat , lon". Any other number of comma-separated parts
         // leaves both values at -1, which means no target.
-        if (foll != null && foll.split(",").length == 2) {
-            latf = Double.parseDouble(foll.split(",")[0]);
-            lonf = Double.parseDouble(foll.split(",")[1]);
+        if (storedTarget != null && storedTarget.split(",").length == 2) {
+            latf = Double.parseDouble(storedTarget.split(",")[0]);
+            lonf = Double.parseDouble(storedTarget.split(",")[1]);
         }
 
         // Only the pair (-1, -1) means "no target". A real point with just one coordinate equal to
